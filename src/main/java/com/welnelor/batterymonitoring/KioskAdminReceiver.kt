@@ -1,0 +1,5 @@
+package com.welnelor.batterymonitoring
+
+import android.app.admin.DeviceAdminReceiver
+
+class KioskAdminReceiver : DeviceAdminReceiver()

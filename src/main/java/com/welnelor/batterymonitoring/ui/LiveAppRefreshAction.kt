@@ -1,0 +1,10 @@
+package com.welnelor.batterymonitoring.ui
+
+/**
+ * A callable object, so it can be passed wherever a () -> Unit refresh callback is expected.
+ */
+internal class LiveAppRefreshAction(private val receiver: LiveViewModel) : () -> Unit{
+    override fun invoke() {
+        receiver.refresh()
+    }
+}

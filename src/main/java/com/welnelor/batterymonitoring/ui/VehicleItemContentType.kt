@@ -1,0 +1,13 @@
+package com.welnelor.batterymonitoring.ui
+
+import com.welnelor.batterymonitoring.data.Vehicle
+
+/**
+ * Maps a list index to that vehicle's content type, possibly null.
+ */
+private class VehicleItemContentType(
+    private val contentType: (Vehicle) -> Any?,
+    private val items: List<Vehicle>,
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int) = contentType(items[p1])
+}

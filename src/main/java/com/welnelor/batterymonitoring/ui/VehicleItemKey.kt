@@ -1,0 +1,13 @@
+package com.welnelor.batterymonitoring.ui
+
+import com.welnelor.batterymonitoring.data.Vehicle
+
+/**
+ * Maps a list index to the key of the vehicle there.
+ */
+private class VehicleItemKey(
+    private val key: (Vehicle) -> Any,
+    private val items: List<Vehicle>,
+) : Function1<Int, Any> {
+    override fun invoke(p1: Int) = key(items[p1])
+}
