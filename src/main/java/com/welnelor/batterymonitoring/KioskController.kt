@@ -15,6 +15,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
+import kotlinx.coroutines.delay
 
 object KioskController {
     private const val PREFS = "battery_kiosk"
@@ -55,15 +56,15 @@ object KioskController {
     private fun pinDigest(salt: String, pin: String): String {
         val spec = PBEKeySpec(pin.toCharArray(), salt.toByteArray(Charsets.UTF_8), 210_000, 256)
         try {
-            return SecretKeyFactory.getInstance("")
-                .generateSecret(spec).encoded.joinToString("") { "".format(it) }
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(spec).encoded.joinToString("") { "%02x".format(it) }
         } finally { spec.clearPassword() }
     }
 
     fun applyManagedPin(context: Context, pin: String, version: Int) {
         require(Regex("[0-9]{8}").matches(pin) && version > managedPinVersion(context))
         val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         val hash = pinDigest(salt, pin)
         check(prefs(context).edit().putString(SALT, salt).putString(HASH, hash).putString("pin_algorithm", "").putInt("managed_pin_version", version).commit())
     }
@@ -71,7 +72,7 @@ object KioskController {
     private fun digest(salt: String, pin: String): String =
         MessageDigest.getInstance("SHA-256")
             .digest("$salt:$pin".toByteArray())
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 
     private fun configureHome(context: Context) {
         context.packageManager.setComponentEnabledSetting(
@@ -192,6 +193,14 @@ object KioskController {
         check(committed)
 
         MobileDevice.event(activity, "kiosk_unlocked")
+    }
+
+    /** Reports the kiosk state until cancelled. */
+    suspend fun monitor(activity: Activity, onChange: (Boolean) -> Unit) {
+        while (true) {
+            onChange(isActive(activity))
+            delay(1_000)
+        }
     }
 
     fun resume(activity: Activity) {

@@ -110,5 +110,6 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         KioskController.resume(this)
+        KioskPolicy.onResume(this)
     }
 }

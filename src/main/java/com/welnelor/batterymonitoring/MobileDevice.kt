@@ -93,6 +93,7 @@ object MobileDevice {
             val result = repository.reportDevice(KioskController.managedPinVersion(c), events(c))
             prefs(c).edit().putString("last_sync", Instant.now().toString()).apply()
             result.get("name")?.asString?.let { prefs(c).edit().putString("name", it).apply() }
+            result.getAsJsonObject("policy")?.let { KioskPolicy.receive(c, it) }
             result.getAsJsonArray("acknowledged_events")?.map { it.asString }?.toSet()?.let { acknowledge(c, it) }
             val update = result.getAsJsonObject("pin_update")
             if (update == null) {

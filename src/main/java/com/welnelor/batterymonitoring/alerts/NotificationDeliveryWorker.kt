@@ -11,6 +11,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.welnelor.batterymonitoring.BetaServer
 import com.welnelor.batterymonitoring.data.ApiFailure
 import com.welnelor.batterymonitoring.data.LiveRepository
 
@@ -18,9 +19,9 @@ import com.welnelor.batterymonitoring.data.LiveRepository
 class NotificationDeliveryWorker(context: Context, parameters: WorkerParameters) :
     CoroutineWorker(context, parameters) {
 
-    override suspend fun doWork(): Result =
-        try {
-            val repository = LiveRepository("https://battery.example/", applicationContext)
+    override suspend fun doWork(): Result {
+        return try {
+            val repository = LiveRepository(BetaServer.url(applicationContext), applicationContext)
             val session = repository.restoreSession()
             val recipient = inputData.getString("recipient")
             // Pushes for another account or a CHARGER session end as success, so they are not
@@ -76,6 +77,7 @@ class NotificationDeliveryWorker(context: Context, parameters: WorkerParameters)
         } catch (_: Exception) {
             Result.retry()
         }
+    }
 
     companion object {
         fun enqueue(context: Context, values: Map<String, String>) {

@@ -37,18 +37,18 @@ class BatteryRepository {
     suspend fun loadFromApi(): List<Battery> {
         return api.latest().map { dto ->
             Battery(
-                id = dto.deviceId.orEmpty(),
-                num = dto.batteryNo ?: "Unknown",
-                exchange = dto.shopUser ?: "Unknown",
-                battype = dto.model ?: "New",
+                deviceId = dto.deviceId.orEmpty(),
+                batteryNo = dto.batteryNo ?: "Unknown",
+                shopUser = dto.shopUser ?: "Unknown",
+                model = dto.model ?: "New",
                 soc = dto.soc?.toInt()?.coerceIn(0, 100) ?: 0,
-                status = parseStatus(dto.batteryStatus),
-                avgTemp = dto.avgTemperature ?: 0.0,
-                diffTemp = dto.diffTemperature ?: 0.0,
-                avgVol = dto.avgVoltage ?: 0.0,
-                diffVol = dto.diffVoltage ?: 0.0,
-                vol = dto.batteryTotalVoltage ?: 0.0,
-                createTime = dto.stringCreatedTime ?: "-"
+                batteryStatus = parseStatus(dto.batteryStatus),
+                avgTemperature = dto.avgTemperature ?: 0.0,
+                diffTemperature = dto.diffTemperature ?: 0.0,
+                avgVoltage = dto.avgVoltage ?: 0.0,
+                diffVoltage = dto.diffVoltage ?: 0.0,
+                totalVoltage = dto.batteryTotalVoltage ?: 0.0,
+                updatedTime = dto.stringCreatedTime ?: "-"
             )
         }
     }

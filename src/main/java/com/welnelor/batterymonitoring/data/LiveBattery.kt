@@ -18,5 +18,7 @@ data class LiveBattery(
     val soh: Double? = null,
     val failureCode: String = "",
     val current: Double? = null,
-    val active: Boolean = true
+    val active: Boolean = true,
+    val batteryModel: String = "",
+    val capacityMah: Int? = null,
 )

@@ -41,12 +41,12 @@ class UpdateRepository(
             val metadata = runCatching {
                 JsonParser.parseString(response.body?.string().orEmpty()).asJsonObject
             }.getOrNull() ?: throw IOException("Invalid update metadata")
-            val versionCode = string(metadata, "version_code").toIntOrNull()
+            val versionCode = metadata.string("version_code").toIntOrNull()
                 ?: throw IOException("Invalid update version")
             if (versionCode <= currentVersionCode) return@withContext null
             // download_path may be relative or absolute. Either way the result must stay HTTPS on
             // the base host and port, with no credentials.
-            val url = base.resolve(string(metadata, "download_path"))
+            val url = base.resolve(metadata.string("download_path"))
                 ?: throw IOException("Invalid update URL")
             if (!url.isHttps || url.host != base.host || url.port != base.port ||
                 url.username.isNotEmpty() || url.password.isNotEmpty()
@@ -55,10 +55,10 @@ class UpdateRepository(
             }
             AppUpdate(
                 versionCode,
-                string(metadata, "version_name"),
-                string(metadata, "release_notes"),
+                metadata.string("version_name"),
+                metadata.string("release_notes"),
                 url.toString(),
-                string(metadata, "sha256")
+                metadata.string("sha256")
             )
         }
     }

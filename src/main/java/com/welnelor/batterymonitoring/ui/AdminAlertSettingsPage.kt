@@ -49,7 +49,7 @@ fun AdminAlertSettingsPage(vm: LiveViewModel, onBack: () -> Unit) {
         "diff_temperature_warning" to tr("Temperature difference Warning (°C)", "ความต่างอุณหภูมิเฝ้าระวัง (°C)")
     )
     Column(Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        TextButton(onClick = onBack) { }
+        TextButton(onClick = onBack) { Text(tr("Back", "กลับ")) }
         Text(tr("Alert settings", "ตั้งค่าการแจ้งเตือน"), style = MaterialTheme.typography.headlineSmall)
         // SOC alerts fire below the limit; every other value alerts above it.
         Text(tr("SOC: below limit. Other values: above limit.", "SOC: ต่ำกว่าเกณฑ์ ค่าอื่น: สูงกว่าเกณฑ์"))
@@ -77,8 +77,8 @@ fun AdminAlertSettingsPage(vm: LiveViewModel, onBack: () -> Unit) {
             },
             enabled = settings != null && !vm.adminAlertBusy && values.value.values.all { it.toDoubleOrNull()?.isFinite() == true },
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)
-        ) { }
+        ) { Text(tr("Save", "บันทึก")) }
         // Reloading also discards unsaved edits through the remember key above.
-        TextButton(onClick = { vm.loadAlertSettings() }, enabled = !vm.adminAlertBusy) { }
+        TextButton(onClick = { vm.loadAlertSettings() }, enabled = !vm.adminAlertBusy) { Text(tr("Reload", "โหลดใหม่")) }
     }
 }

@@ -33,7 +33,7 @@ class AlertItemContent(
                 Text(
                     "${alert.battery.no} • ${alert.metric}",
                     fontWeight = FontWeight.Bold,
-                    color = uiDanger
+                    color = UiDanger
                 )
                 // Severity is matched as exact uppercase strings; any other value, including a
                 // lowercase one, shows Warning.
@@ -51,7 +51,7 @@ class AlertItemContent(
 
                         else -> tr("Warning", "เฝ้าระวัง")
                     },
-                    color = uiDanger
+                    color = UiDanger
                 )
                 // RELAY and FAILURECODE alerts get no measured/threshold line. DIFFVOLT formats
                 // both numbers with precise, every other metric with value; the English and Thai
@@ -59,24 +59,16 @@ class AlertItemContent(
                 if (alert.metric !in listOf("RELAY", "FAILURECODE")) Text(
                     tr(
                         "Measured ${
-                            if (alert.metric == "DIFFVOLT") precise(
-                                alert.value
-                            )
-                            else value(alert.value)
+                            if (alert.metric == "DIFFVOLT") alert.value.precise()
+                            else alert.value.value()
                         } • threshold ${
-                            if (alert.metric == "DIFFVOLT") precise(
-                                alert.limit
-                            ) else value(alert.limit)
+                            if (alert.metric == "DIFFVOLT") alert.limit.precise() else alert.limit.value()
                         }",
                         "ค่าที่วัด ${
-                            if (alert.metric == "DIFFVOLT") precise(
-                                alert.value
-                            )
-                            else value(alert.value)
+                            if (alert.metric == "DIFFVOLT") alert.value.precise()
+                            else alert.value.value()
                         } • เกณฑ์ ${
-                            if (alert.metric == "DIFFVOLT") precise(
-                                alert.limit
-                            ) else value(alert.limit)
+                            if (alert.metric == "DIFFVOLT") alert.limit.precise() else alert.limit.value()
                         }"
                     )
                 )

@@ -1,6 +1,18 @@
 package com.welnelor.batterymonitoring.ui
 
 import android.Manifest
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.rounded.Cameraswitch
+import androidx.compose.material.icons.rounded.MoreVert
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.MutableState
+import com.welnelor.batterymonitoring.data.LiveSession
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
@@ -9,6 +21,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -86,12 +99,18 @@ fun LiveApp(
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val activeForPolling by lifecycle.currentStateAsState()
-    var tab by rememberSaveable { mutableIntStateOf(0) }
-    var adminAlertSettings by rememberSaveable { mutableStateOf(false) }
-    var settings by rememberSaveable { mutableStateOf(false) }
-    var vehicles by rememberSaveable { mutableStateOf(false) }
-    var moreMenu by remember { mutableStateOf(false) }
-    var languageMenu by remember { mutableStateOf(false) }
+    val tabState = rememberSaveable { mutableIntStateOf(0) }
+    var tab by tabState
+    val adminAlertState = rememberSaveable { mutableStateOf(false) }
+    var adminAlertSettings by adminAlertState
+    val settingsState = rememberSaveable { mutableStateOf(false) }
+    var settings by settingsState
+    val vehiclesState = rememberSaveable { mutableStateOf(false) }
+    var vehicles by vehiclesState
+    val moreMenuState = remember { mutableStateOf(false) }
+    var moreMenu by moreMenuState
+    val languageState = remember { mutableStateOf(false) }
+    var languageMenu by languageState
     var dismissedUpdate by rememberSaveable { mutableIntStateOf(0) }
     val driver = vm.session
     // The key includes user, role, shop and the selected battery, so an expanded chart is dropped
@@ -194,8 +213,8 @@ fun LiveApp(
         AppUpdateDialog(
             update = it,
             kioskActive = kioskActive,
-            onLater = onUpdateLater,
-            onIgnore = { dismissedUpdate = it.versionCode }
+            onUnlock = onUpdateLater,
+            onDismiss = { dismissedUpdate = it.versionCode }
         )
     }
     // The early returns are in priority order: session restore, sign-in, admin alert settings,
@@ -274,23 +293,14 @@ fun LiveApp(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 AppTopBar(
-                    driver == null, onSignIn, driver, settings, vehicles,
-                    vm, moreMenu, { moreMenu = false }, { moreMenu = true },
-                    { languageMenu = true },
+                    onSignIn, driver, settingsState, vehiclesState, vm, moreMenuState,
+                    LiveAppMenuItems(charger, vehiclesState, settingsState, driver, adminAlertState, vm, tabState, scan, moreMenuState, languageState),
                     onNotification = {
                         settings = false
                         vehicles = false
                         vm.closeBattery()
                         tab = if (charger || driver.role == "ADMIN") 2 else if (tab == 2) 1 else 2
                     },
-                    onShops = {
-                        settings = false
-                        vehicles = true
-                        vm.closeBattery()
-                        tab = 0
-                    },
-                    onSettings = { settings = true },
-                    onAlertSettings = { adminAlertSettings = true },
                     onSwitchRole = {
                         if (driver.role == "ADMIN") {
                             // Only an admin resets navigation here. Any open battery and scan step
@@ -299,11 +309,10 @@ fun LiveApp(
                             settings = false
                             vehicles = false
                             tab = 0
-                            vm.selectedBattery = null
+                            vm.closeBattery()
                             scan.handleHardwareBack()
                         }
                     },
-                    onSignOut = vm::logout,
                     scanMode = scan.scanning,
                     useDesktopCamera = scan::switchCameraDevice
                 )
@@ -346,7 +355,7 @@ fun LiveApp(
         },
         containerColor = when {
             cameraMode -> Color(0xFF081B24)
-            else -> uiBackground
+            else -> UiBackground
         }
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
@@ -368,7 +377,7 @@ fun LiveApp(
                         Text(
                             vm.message,
                             Modifier.fillMaxWidth().padding(12.dp),
-                            color = uiDanger,
+                            color = UiDanger,
                             style = MaterialTheme.typography.bodySmall
                         )
                     }
@@ -378,54 +387,7 @@ fun LiveApp(
                         }
                         settings -> SettingsPage(
                             vm, kioskActive, safeScanDraft,
-                            {
-                                // Runtime notification permission exists only on API 33 and later.
-                                // Below that, only the app-level enabled state is checked.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                                    ContextCompat.checkSelfPermission(
-                                        context,
-                                        Manifest.permission.POST_NOTIFICATIONS
-                                    ) != PackageManager.PERMISSION_GRANTED
-                                ) {
-                                    // A request that was already made, with no rationale offered,
-                                    // means the system will not show the dialog again. The only
-                                    // route left is the app's notification settings.
-                                    if (
-                                        NotificationPermission.wasRequested(context) &&
-                                        activity(context)?.shouldShowRequestPermissionRationale(
-                                            Manifest.permission.POST_NOTIFICATIONS
-                                        ) != true
-                                    ) {
-                                        // runCatching keeps the screen alive if no activity
-                                        // handles the settings intent.
-                                        runCatching {
-                                            context.startActivity(
-                                                Intent(
-                                                    Settings.ACTION_APP_NOTIFICATION_SETTINGS
-                                                ).putExtra(
-                                                    Settings.EXTRA_APP_PACKAGE,
-                                                    context.packageName
-                                                )
-                                            )
-                                        }
-                                    } else {
-                                        NotificationPermission.markRequested(context)
-                                        permission.launch(Manifest.permission.POST_NOTIFICATIONS)
-                                    }
-                                } else if (!BatteryAlertNotifier.enabled(context)) {
-                                    runCatching {
-                                        context.startActivity(
-                                            Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                                                .putExtra(
-                                                    Settings.EXTRA_APP_PACKAGE,
-                                                    context.packageName
-                                                )
-                                        )
-                                    }
-                                } else {
-                                    vm.retryPush()
-                                }
-                            }
+                            LiveAppEnableNotifications(context, permission, vm)
                         ) { dismissedUpdate = 0 }
                         vehicles && !charger -> VehicleListPage(vm)
                         charger || tab == 4 -> {
@@ -438,12 +400,12 @@ fun LiveApp(
                                 driver.username,
                                 vm.busy,
                                 vm.exchangeFeedback,
-                                vm::closeBattery,
-                                vm::consumeFeedback,
+                                LiveAppClearExchangeFeedbackAction(vm),
+                                LiveAppRefreshAction(vm),
                                 { vehicle, battery, onSaved ->
                                     vm.exchange(vehicle, battery, onSaved)
                                 },
-                                externalModel = scan
+                                model = scan
                             )
                         }
                         tab == 0 -> OverviewPage(
@@ -451,7 +413,7 @@ fun LiveApp(
                             {
                                 // The filter is set before switching tabs, so the list opens
                                 // already filtered.
-                                vm.setListFilter(it)
+                                vm.listFilter = it
                                 tab = 1
                             },
                             { tab = 2 },
@@ -543,4 +505,112 @@ private fun activity(context: Context): Activity? {
         current = current.baseContext
     }
     return null
+}
+
+/** Turns alert notifications on: asks for the permission, or opens the app's notification settings. */
+internal fun enableNotifications(
+    context: Context,
+    permission: ManagedActivityResultLauncher<String, Boolean>,
+    vm: LiveViewModel
+) {
+    // Runtime notification permission exists only on API 33 and later.
+    // Below that, only the app-level enabled state is checked.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        ContextCompat.checkSelfPermission(
+            context,
+            Manifest.permission.POST_NOTIFICATIONS
+        ) != PackageManager.PERMISSION_GRANTED
+    ) {
+        // A request that was already made, with no rationale offered,
+        // means the system will not show the dialog again. The only
+        // route left is the app's notification settings.
+        if (
+            NotificationPermission.wasRequested(context) &&
+            activity(context)?.shouldShowRequestPermissionRationale(
+                Manifest.permission.POST_NOTIFICATIONS
+            ) != true
+        ) {
+            // runCatching keeps the screen alive if no activity
+            // handles the settings intent.
+            runCatching {
+                context.startActivity(
+                    Intent(
+                        Settings.ACTION_APP_NOTIFICATION_SETTINGS
+                    ).putExtra(
+                        Settings.EXTRA_APP_PACKAGE,
+                        context.packageName
+                    )
+                )
+            }
+        } else {
+            NotificationPermission.markRequested(context)
+            permission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    } else if (!BatteryAlertNotifier.enabled(context)) {
+        runCatching {
+            context.startActivity(
+                Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    .putExtra(
+                        Settings.EXTRA_APP_PACKAGE,
+                        context.packageName
+                    )
+            )
+        }
+    } else {
+        vm.retryPush()
+    }
+}
+
+/** The shell's top bar: back, the brand header, the alerts bell, the camera switch and the menu. */
+@Composable
+private fun RowScope.AppTopBar(
+    onAdminTap: () -> Unit,
+    account: LiveSession,
+    settings: MutableState<Boolean>,
+    vehicles: MutableState<Boolean>,
+    vm: LiveViewModel,
+    menu: MutableState<Boolean>,
+    items: LiveAppMenuItems,
+    onNotification: () -> Unit,
+    onSwitchRole: () -> Unit,
+    scanMode: Boolean,
+    useDesktopCamera: () -> Unit
+) {
+    LiveAppMenuButton(vm, settings, vehicles).Content()
+    Box(Modifier.weight(1f)) { LiveAppHeader(onAdminTap, account, settings, vehicles).Content() }
+    if (scanMode) IconButton(useDesktopCamera) { Icon(Icons.Rounded.Cameraswitch, tr("Switch camera", "สลับกล้อง")) }
+    IconButton(onNotification, Modifier.testTag("openAlerts")) { Icon(Icons.Rounded.Notifications, tr("Alerts", "แจ้งเตือน")) }
+    Box {
+        IconButton({ menu.value = true }, Modifier.testTag("moreMenu")) { Icon(Icons.Rounded.MoreVert, tr("Menu", "เมนู")) }
+        DropdownMenu(menu.value, { menu.value = false }) {
+            with(items) { Content() }
+            if (account.role == "ADMIN") DropdownMenuItem(
+                text = { Text(tr("Switch role", "สลับบทบาท")) },
+                onClick = onSwitchRole,
+                modifier = Modifier.testTag("switchRole")
+            )
+        }
+    }
+}
+
+/** The top bar's row: full width, below the status bar, on white, with [inset] × 4 dp at the sides. */
+private fun Modifier.afterBatteryDeepScroll(inset: Int) =
+    fillMaxWidth().background(Color.White).statusBarsPadding().padding(horizontal = (inset * 4).dp)
+
+/** Every vehicle of the mapping with its installed batteries. */
+@Composable
+private fun VehicleListPage(vm: LiveViewModel) {
+    val vehicles = vm.mapping.vehicles
+    LazyColumn(
+        Modifier.testTag("vehicleListPage"),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        if (vehicles.isEmpty()) item { StatePanel(tr("No vehicles", "ไม่มีรถ"), tr("No vehicle is mapped to your account.", "ยังไม่มีรถในสิทธิ์ของคุณ")) }
+        items(
+            vehicles.size,
+            VehicleItemKey({ it.name + "@" + it.shop }, vehicles),
+            VehicleItemContentType(VehicleItemNoKey, vehicles)
+        ) { VehicleItemContent(vehicles, vm)(this, it) }
+    }
 }

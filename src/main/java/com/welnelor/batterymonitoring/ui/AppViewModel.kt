@@ -16,7 +16,7 @@ class AppViewModel : ViewModel() {
 
     fun useDemoData() {
         // Replaces the whole state, dropping any loading flag or error.
-        _state.value = BatteryUiState(data = repository.demoData(), isDemo = true)
+        _state.value = BatteryUiState(batteries = repository.demoData(), isDemo = true)
     }
 
     fun refreshFromApi() {
@@ -24,7 +24,7 @@ class AppViewModel : ViewModel() {
             // The current data stays visible while loading, and any earlier error is cleared.
             _state.value = _state.value.copy(isLoading = true, error = null)
             runCatching { repository.loadFromApi() }
-                .onSuccess { _state.value = BatteryUiState(data = it, isDemo = false) }
+                .onSuccess { _state.value = BatteryUiState(batteries = it, isDemo = false) }
                 .onFailure {
                     // Copying keeps the data already on screen and its isDemo flag, so a failed
                     // refresh only adds the error message.

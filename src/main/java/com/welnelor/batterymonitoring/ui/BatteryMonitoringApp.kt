@@ -30,17 +30,17 @@ fun BatteryMonitoringApp(model: AppViewModel = viewModel()) {
         composable("dashboard") {
             DashboardScreen(
                 state = state,
-                onBatteryList = { navController.navigate("batteries") },
-                onReading = { navController.navigate(Routes.detail(it)) },
-                onRefresh = model::refreshFromApi,
-                onDemo = model::useDemoData,
+                onOpenList = { navController.navigate("batteries") },
+                onOpenBattery = { navController.navigate(Routes.detail(it)) },
+                onRefreshApi = model::refreshFromApi,
+                onUseDemo = model::useDemoData,
             )
         }
         composable("batteries") {
             BatteryListScreen(
                 state.batteries,
                 onBack = { navController.popBackStack() },
-                onOpen = { navController.navigate(Routes.detail(it)) },
+                onOpenBattery = { navController.navigate(Routes.detail(it)) },
             )
         }
         // The placeholder name must match the argument key read below.

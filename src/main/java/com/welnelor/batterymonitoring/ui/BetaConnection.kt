@@ -35,7 +35,7 @@ fun BetaConnection() {
     // A blank value hides the error line, and editing the field resets it to blank. A save failure
     // with no message also leaves it blank.
     var error by remember { mutableStateOf("") }
-    Surface(color = uiTeal.copy(alpha = .10f)) { Row(Modifier.fillMaxWidth().padding(horizontal=16.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+    Surface(color = UiTeal.copy(alpha = .10f)) { Row(Modifier.fillMaxWidth().padding(horizontal=16.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
         TextButton(onClick = { showDialog = true }) { Text("Beta server connection") }
     } }
     if (showDialog) AlertDialog(
@@ -52,6 +52,6 @@ fun BetaConnection() {
         }) { Text(tr("Use this server", "ใช้เซิร์ฟเวอร์นี้")) } },
         dismissButton = { TextButton(onClick = { showDialog = false }) { Text(tr("Cancel", "ยกเลิก")) } },
         title = { Text("Beta server") },
-        text = { Column { OutlinedTextField(url, { url = it; error = "" }, label = { Text("Beta Google Auth") }, singleLine = true); Text(tr("USB: 127.0.0.1:5006 • Wi-Fi: computer LAN IP", "USB: 127.0.0.1:5006 • Wi-Fi: IP คอมในเครือข่าย")); if (error.isNotBlank()) Text(error, color = uiDanger) } },
+        text = { Column { OutlinedTextField(url, { url = it; error = "" }, label = { Text("Beta Google Auth") }, singleLine = true); Text(tr("USB: 127.0.0.1:5006 • Wi-Fi: computer LAN IP", "USB: 127.0.0.1:5006 • Wi-Fi: IP คอมในเครือข่าย")); if (error.isNotBlank()) Text(error, color = UiDanger) } },
     )
 }

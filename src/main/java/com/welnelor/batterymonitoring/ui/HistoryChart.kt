@@ -93,11 +93,11 @@ private fun chartTime(time: Double) =
 
 @Composable
 fun HistoryChart(history: BatteryHistory, metric: String, onExpand: () -> Unit) {
-    val samples = remember(history, metric) { chartSamples(history, metric) }
+    val samples = remember(history, metric) { history.chartSamples(metric) }
     // Bounds span the history's own start and end as well as the samples, so the axis covers the
     // requested period even where readings are sparse.
     val original = remember(history, samples) {
-        chartBounds(samples, history.start.sourceMillis(), history.end.sourceMillis())
+        chartBounds(samples, sourceMillis(history.start), sourceMillis(history.end))
     }
     // The compact chart always shows the whole range.
     val visible = remember(samples, original) { visibleChartSamples(samples, original) }
@@ -119,9 +119,9 @@ fun HistoryChart(history: BatteryHistory, metric: String, onExpand: () -> Unit) 
 
 @Composable
 fun ExpandedHistoryChart(history: BatteryHistory, metric: String, onClose: () -> Unit) {
-    val samples = remember(history, metric) { chartSamples(history, metric) }
+    val samples = remember(history, metric) { history.chartSamples(metric) }
     val original = remember(history, samples) {
-        chartBounds(samples, history.start.sourceMillis(), history.end.sourceMillis())
+        chartBounds(samples, sourceMillis(history.start), sourceMillis(history.end))
     }
     BackHandler(onBack = onClose)
     Surface(Modifier.fillMaxSize().testTag("expandedChart"), color = Color.White) {
@@ -144,7 +144,7 @@ fun ExpandedHistoryChart(history: BatteryHistory, metric: String, onClose: () ->
                 }
                 Column(Modifier.weight(1f)) {
                     Text(history.battery, fontWeight = FontWeight.Bold)
-                    Text(metricLabel(metric), color = uiMuted)
+                    Text(metricLabel(metric), color = UiMuted)
                 }
             }
             val visible = remember(samples, window) { visibleChartSamples(samples, window) }
@@ -199,8 +199,8 @@ private fun ChartTimes(window: ChartWindow) {
     // The 76dp start padding matches the width of the value-label column, so the times line up
     // with the plot edges.
     Row(Modifier.fillMaxWidth().padding(start = 76.dp), Arrangement.SpaceBetween) {
-        Text(chartTime(window.start), color = uiMuted, style = MaterialTheme.typography.labelSmall)
-        Text(chartTime(window.end), color = uiMuted, style = MaterialTheme.typography.labelSmall)
+        Text(chartTime(window.start), color = UiMuted, style = MaterialTheme.typography.labelSmall)
+        Text(chartTime(window.end), color = UiMuted, style = MaterialTheme.typography.labelSmall)
     }
 }
 
@@ -213,10 +213,10 @@ private fun SelectedReading(sample: ChartSample?, metric: String) {
         if (sample == null || value == null) {
             tr("Tap a point for details", "แตะจุดเพื่อดูค่า")
         } else {
-            "${chartValue(value, metric)} • ${chartTime(sample.time)} ICT"
+            "${chartValue(value, metric)} • ${chartTime(sample.time.toDouble())} ICT"
         },
         Modifier.testTag("chartReading"),
-        if (sample == null) uiMuted else uiTeal,
+        if (sample == null) UiMuted else UiTeal,
         style = MaterialTheme.typography.bodySmall,
     )
 }
@@ -227,14 +227,14 @@ private fun ChartPlot(
     window: ChartWindow,
     metric: String,
     selected: ChartSample?,
-    onSelect: (ChartSample) -> Unit,
+    onSelect: (ChartSample?) -> Unit,
     modifier: Modifier,
     expanded: Boolean,
     onTransform: (Double, Double, Double) -> Unit,
 ) {
     // A null scale is treated as having nothing to plot; no points are drawn and "No readings" is
     // shown.
-    val scale = remember(samples) { samples.chartScale() }
+    val scale = remember(samples) { chartScale(samples) }
     // Pointer handlers are keyed on expanded or Unit and are not restarted on recomposition, so
     // they read the current window, samples and callbacks through these holders.
     val actualWindow by rememberUpdatedState(window)
@@ -251,16 +251,16 @@ private fun ChartPlot(
                 if (scale.min == scale.max) {
                     Text("Min = Max\n${chartValue(scale.min, metric)}",
                         Modifier.align(Alignment.CenterEnd).testTag("chartConstant"),
-                        color = uiMuted, style = MaterialTheme.typography.labelSmall)
+                        color = UiMuted, style = MaterialTheme.typography.labelSmall)
                 } else {
                     Text("Max ${chartValue(scale.max, metric)}",
                         Modifier.align(Alignment.TopEnd).height(24.dp)
                             .wrapContentHeight(Alignment.CenterVertically)
-                            .testTag("chartMax"), color = uiMuted, style = MaterialTheme.typography.labelSmall)
+                            .testTag("chartMax"), color = UiMuted, style = MaterialTheme.typography.labelSmall)
                     Text("Min ${chartValue(scale.min, metric)}",
                         Modifier.align(Alignment.BottomEnd).height(24.dp)
                             .wrapContentHeight(Alignment.CenterVertically)
-                            .testTag("chartMin"), color = uiMuted, style = MaterialTheme.typography.labelSmall)
+                            .testTag("chartMin"), color = UiMuted, style = MaterialTheme.typography.labelSmall)
                 }
             }
         }
@@ -337,30 +337,30 @@ private fun ChartPlot(
                         if (value != null) {
                             val point = locationOf(this, top, height, sample)
                             previous?.takeIf { chartConnects(it, sample) }?.let {
-                                drawLine(uiTeal, locationOf(this, top, height, it),
+                                drawLine(UiTeal, locationOf(this, top, height, it),
                                     point, strokeWidth = 2.dp.toPx())
                             }
-                            drawCircle(uiTeal, 2.dp.toPx(), point)
+                            drawCircle(UiTeal, 2.dp.toPx(), point)
                         }
                         previous = sample
                     }
                     // A selection outside the current window, or without a value, is not drawn.
                     selected?.takeIf {
-                        it.value != null && it.time in window.start..window.end
+                        it.value != null && it.time.toDouble() in window.start..window.end
                     }?.let { sample ->
                         val point = locationOf(this, top, height, sample)
-                        drawLine(uiMuted.copy(alpha = .6f), Offset(point.x, top),
+                        drawLine(UiMuted.copy(alpha = .6f), Offset(point.x, top),
                             Offset(point.x, bottom), strokeWidth = 1.dp.toPx())
                         // The white disc behind the red dot separates the marker from the line
                         // beneath it.
                         drawCircle(Color.White, 6.dp.toPx(), point)
-                        drawCircle(uiDanger, 4.dp.toPx(), point)
+                        drawCircle(UiDanger, 4.dp.toPx(), point)
                     }
                 }
             }
             if (scale == null) {
                 Text(tr("No readings", "ไม่มีข้อมูล"), Modifier.align(Alignment.Center).testTag("emptyChart"),
-                    color = uiMuted)
+                    color = UiMuted)
             }
         }
     }

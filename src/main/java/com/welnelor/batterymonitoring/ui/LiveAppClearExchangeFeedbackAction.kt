@@ -3,7 +3,7 @@ package com.welnelor.batterymonitoring.ui
 /**
  * A () -> Unit callback that clears the view model's exchange feedback when invoked.
  */
-private class LiveAppClearExchangeFeedbackAction(private val vm: LiveViewModel) : () -> Unit {
+internal class LiveAppClearExchangeFeedbackAction(private val vm: LiveViewModel) : () -> Unit {
     override fun invoke() {
         vm.clearExchangeFeedback()
     }

@@ -6,7 +6,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * A callback that hands the context, permission launcher and view model to enableNotifications.
  */
-private class LiveAppEnableNotifications(private val context: Context, private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>, private val vm: LiveViewModel) : () -> Unit {
+internal class LiveAppEnableNotifications(private val context: Context, private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>, private val vm: LiveViewModel) : () -> Unit {
     override fun invoke() {
         enableNotifications(context, notificationPermission, vm)
     }

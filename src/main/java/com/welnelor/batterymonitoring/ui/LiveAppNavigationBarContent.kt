@@ -1,7 +1,9 @@
 package com.welnelor.batterymonitoring.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -39,3 +41,10 @@ private class LiveAppNavigationBarContent(private val tab: MutableIntState, priv
         }
     }
 }
+
+@Composable
+private fun NavItemIcon(number: Int, icons: List<ImageVector>) = Icon(icons[number], null)
+
+@Composable
+private fun NavItemLabel(number: Int, compact: Boolean, shortNames: List<String>, names: List<String>) =
+    Text(if (compact) shortNames[number] else names[number], maxLines = 1)

@@ -1,6 +1,8 @@
 package com.welnelor.batterymonitoring.ui
 
 import androidx.compose.foundation.Image
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -71,7 +73,7 @@ private fun fmt(v: Double?, unit: String = ""): String = v?.let { "%.1f%s".forma
 @Composable
 fun LiveLogin(vm: LiveViewModel, onAdminTap: () -> Unit, onUpdate: () -> Unit) {
     // The app always targets a fixed server — no editable URL field.
-    val server = "https://monitor.example/".trimEnd('/')
+    val server = "https://updates.example/".trimEnd('/')
     // The username is saveable, so it survives activity recreation. It starts from the view
     // model's last username.
     var username by rememberSaveable { mutableStateOf(vm.lastUsername) }

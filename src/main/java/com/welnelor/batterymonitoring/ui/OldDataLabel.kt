@@ -13,7 +13,7 @@ class OldDataLabel(private val old: Int) {
     operator fun LazyItemScope.invoke() {
         Text(
             tr("${old} batteries with old or missing data", "${old} ลูกมีข้อมูลเก่าหรือขาดหาย"),
-            color = uiMuted
+            color = UiMuted
         )
     }
 }

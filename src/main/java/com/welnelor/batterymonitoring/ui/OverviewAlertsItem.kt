@@ -13,7 +13,7 @@ import com.welnelor.batterymonitoring.data.BatteryAlert
  * Whole card is clickable and calls onAlerts. The alert content is drawn inside the card's column
  * scope, which is handed to OverviewAlertsContent.
  */
-private class OverviewAlertsItem(
+internal class OverviewAlertsItem(
     private val onAlerts: () -> Unit,
     private val vm: LiveViewModel,
     private val warnings: List<BatteryAlert>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.welnelor.batterymonitoring.data.LiveBattery
 
-private class OverviewBatteryItem(
+internal class OverviewBatteryItem(
     private val items: List<LiveBattery>,
     private val vm: LiveViewModel,
 ) {
@@ -16,9 +16,9 @@ private class OverviewBatteryItem(
         // either of them changes.
         val toggleHighlight: () -> Unit = remember(vm, battery) { OverviewBatteryAction(vm, battery) }
         BatteryCard(
-            b = battery,
+            battery = battery,
             vm = vm,
-            toggleHighlight = toggleHighlight,
+            onClick = toggleHighlight,
         )
     }
 }

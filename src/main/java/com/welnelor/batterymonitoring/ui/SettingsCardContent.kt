@@ -8,10 +8,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import com.welnelor.batterymonitoring.KioskPolicy
 import com.welnelor.batterymonitoring.MobileDevice
 import com.welnelor.batterymonitoring.i18n.tr
 
-private class SettingsCardContent(
+internal class SettingsCardContent(
     private val name: String,
     private val vm: LiveViewModel,
     private val kiosk: Boolean,
@@ -38,6 +39,7 @@ private class SettingsCardContent(
         )
         // Both language variants are picked from kiosk, so tr always receives a matching pair.
         Text("${tr("Kiosk status", "สถานะล็อก")}: ${tr(if (kiosk) "Locked" else "Not locked", if (kiosk) "ล็อกอยู่" else "ไม่ได้ล็อก")}")
+        Text(KioskPolicy.description(context))
         Text("${tr("Last device sync", "รายงานเครื่องล่าสุด")}: ${readableTime(MobileDevice.lastSync(context))}", style = MaterialTheme.typography.bodySmall)
     }
 }

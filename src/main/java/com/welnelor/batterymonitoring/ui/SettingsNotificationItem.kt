@@ -3,7 +3,7 @@ package com.welnelor.batterymonitoring.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SettingsNotificationItem(
+internal class SettingsNotificationItem(
     private val vm: LiveViewModel,
     private val onEnable: () -> Unit,
 ) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
 import com.welnelor.batterymonitoring.i18n.tr
 
-private class SettingsUpdateContent(
+internal class SettingsUpdateContent(
     private val vm: LiveViewModel,
     private val context: Context,
     private val onUpdate: () -> Unit,
@@ -55,7 +55,7 @@ private class SettingsUpdateContent(
                     "Finish or clear the current swap before updating.",
                     "บันทึกหรือล้างรายการเปลี่ยนแบตก่อนอัปเดต",
                 ),
-                color = uiMuted,
+                color = UiMuted,
             )
         }
         UpgradeNotice()

@@ -22,7 +22,7 @@ import com.welnelor.batterymonitoring.i18n.tr
 /**
  * Draws one vehicle card with its installed batteries for a lazy list row.
  */
-private class VehicleItemContent(
+internal class VehicleItemContent(
     private val items: List<Vehicle>,
     private val vm: LiveViewModel,
 ) {
@@ -39,15 +39,15 @@ private class VehicleItemContent(
             Text(
                 v.name,
                 fontWeight = FontWeight.Bold,
-                color = uiInk,
+                color = UiInk,
                 modifier = Modifier.testTag("vehicle_${v.name}"),
             )
             // A blank shop shows a dash rather than an empty line.
-            Text(v.shop.ifBlank { "—" }, color = uiMuted)
+            Text(v.shop.ifBlank { "—" }, color = UiMuted)
             if (bats.isEmpty()) {
                 Text(
                     tr("No battery installed", "ยังไม่มีแบตติดตั้ง"),
-                    color = uiMuted,
+                    color = UiMuted,
                 )
             }
             bats.forEach { a ->
@@ -90,7 +90,7 @@ private class VehicleItemContent(
                             )
                             // The checking label appears only for a non-blank checko.
                             if (a.checko.isNotBlank()) {
-                                Text(tr("Checking", "ตรวจ"), color = uiMuted, fontSize = 11.sp)
+                                Text(tr("Checking", "ตรวจ"), color = UiMuted, fontSize = 11.sp)
                             }
                         }
                     },

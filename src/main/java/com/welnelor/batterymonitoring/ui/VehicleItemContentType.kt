@@ -5,7 +5,7 @@ import com.welnelor.batterymonitoring.data.Vehicle
 /**
  * Maps a list index to that vehicle's content type, possibly null.
  */
-private class VehicleItemContentType(
+internal class VehicleItemContentType(
     private val contentType: (Vehicle) -> Any?,
     private val items: List<Vehicle>,
 ) : Function1<Int, Any?> {

@@ -5,7 +5,7 @@ import com.welnelor.batterymonitoring.data.Vehicle
 /**
  * Maps a list index to the key of the vehicle there.
  */
-private class VehicleItemKey(
+internal class VehicleItemKey(
     private val key: (Vehicle) -> Any,
     private val items: List<Vehicle>,
 ) : Function1<Int, Any> {

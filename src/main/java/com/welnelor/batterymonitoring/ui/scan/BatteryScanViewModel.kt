@@ -130,6 +130,26 @@ class BatteryScanViewModel(
         }
     }
 
+    /** Drops the scanned vehicle and returns to the vehicle step. */
+    fun clearVehicle() {
+        if (!scanning) {
+            pendingCameraStep = null
+            store(draft.copy(vehicle = "", step = ScanStep.VEHICLE))
+            dismissError()
+        }
+    }
+
+    /** Back from the scanner: a running scan stops, otherwise the draft goes back one step. */
+    fun handleHardwareBack() = if (scanning) stopCamera() else back()
+
+    /** The embedded camera uses the front lens instead of the back one. */
+    var frontCamera by mutableStateOf(false)
+        private set
+
+    fun switchCameraDevice() {
+        frontCamera = !frontCamera
+    }
+
     fun startPendingScan() {
         pendingCameraStep = null
     }

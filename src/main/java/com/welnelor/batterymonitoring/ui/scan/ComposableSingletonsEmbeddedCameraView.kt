@@ -1,8 +1,11 @@
 package com.welnelor.batterymonitoring.ui.scan
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
+import com.welnelor.batterymonitoring.i18n.tr
 
 /**
  * Composable lambda singletons of the embedded camera view.
@@ -19,4 +22,9 @@ object `ComposableSingletons$EmbeddedCameraViewKt` {
             tracked = false,
             block = `ComposableSingletons$EmbeddedCameraViewKt$1`,
         ) as Function3<RowScope, Composer, Int, Unit>
+}
+
+/** The camera permission button's label. */
+internal val `ComposableSingletons$EmbeddedCameraViewKt$1`: @Composable RowScope.() -> Unit = {
+    Text(tr("Allow camera", "อนุญาตกล้อง"))
 }

@@ -52,7 +52,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 @Composable
-fun EmbeddedCameraView(onCode: (String) -> Unit, modifier: Modifier=Modifier){
+fun EmbeddedCameraView(onCode: (String) -> Unit, modifier: Modifier=Modifier, front: Boolean=false){
     val context=LocalContext.current
     val owner=LocalLifecycleOwner.current
     var allowed by remember { mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)==android.content.pm.PackageManager.PERMISSION_GRANTED) }
@@ -64,11 +64,11 @@ fun EmbeddedCameraView(onCode: (String) -> Unit, modifier: Modifier=Modifier){
     // Asks once on first composition. After that, only the button asks again.
     LaunchedEffect(Unit){ if(!allowed) permission.launch(Manifest.permission.CAMERA) }
     Card(modifier=modifier.fillMaxWidth().testTag("embeddedCamera"), shape=RoundedCornerShape(16.dp), colors=CardDefaults.cardColors(containerColor=Color.Black, contentColor=Color.White)) {
-        if(!allowed){ Column(Modifier.fillMaxSize().padding(20.dp), horizontalAlignment=Alignment.CenterHorizontally, verticalArrangement=Arrangement.Center) { Text(tr("Allow camera access to scan.","อนุญาตกล้องเพื่อสแกน"),color=Color.White); Spacer(Modifier.height(12.dp)); Button({permission.launch(Manifest.permission.CAMERA)}, modifier=Modifier.heightIn(min=48.dp)){} } }
+        if(!allowed){ Column(Modifier.fillMaxSize().padding(20.dp), horizontalAlignment=Alignment.CenterHorizontally, verticalArrangement=Arrangement.Center) { Text(tr("Allow camera access to scan.","อนุญาตกล้องเพื่อสแกน"),color=Color.White); Spacer(Modifier.height(12.dp)); Button({permission.launch(Manifest.permission.CAMERA)}, modifier=Modifier.heightIn(min=48.dp), content=`ComposableSingletons$EmbeddedCameraViewKt$1`) } }
         else {
             val previewView=remember{ PreviewView(context).apply{ implementationMode=PreviewView.ImplementationMode.COMPATIBLE; scaleType=PreviewView.ScaleType.FILL_CENTER; layoutParams=ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); clipChildren=true } }
             // Keyed on owner so the camera is rebound to a new lifecycle owner.
-            DisposableEffect(owner,previewView){
+            DisposableEffect(owner,previewView,front){
                 // closed stops scanning once a single code was delivered or the effect is disposed; busy keeps one frame in flight
                 val executor=Executors.newSingleThreadExecutor(); val scanner=BarcodeScanning.getClient(); val closed=AtomicBoolean(false); val busy=AtomicBoolean(false); val providerFuture=ProcessCameraProvider.getInstance(context); var provider:ProcessCameraProvider?=null
                 val stateObserver=Observer<PreviewView.StreamState> { streaming=it==PreviewView.StreamState.STREAMING }; previewView.previewStreamState.observe(owner, stateObserver)
@@ -87,7 +87,7 @@ fun EmbeddedCameraView(onCode: (String) -> Unit, modifier: Modifier=Modifier){
                 // Runs on the main thread. Binding is skipped if the effect was disposed before
                 // the provider became ready. Any bind failure switches the status to the
                 // unavailable message.
-                providerFuture.addListener({if(!closed.get()) runCatching{provider=providerFuture.get(); preview.setSurfaceProvider(previewView.surfaceProvider); provider!!.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)}.onFailure{failed=true}}, ContextCompat.getMainExecutor(context))
+                providerFuture.addListener({if(!closed.get()) runCatching{provider=providerFuture.get(); preview.setSurfaceProvider(previewView.surfaceProvider); provider!!.bindToLifecycle(owner, if(front) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)}.onFailure{failed=true}}, ContextCompat.getMainExecutor(context))
                 // closed is set first so that results still in flight are not delivered after
                 // disposal. provider stays null if the future never resolved, so unbind is
                 // skipped. Only this effect's two use cases are unbound.

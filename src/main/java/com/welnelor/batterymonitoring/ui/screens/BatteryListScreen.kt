@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -25,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.welnelor.batterymonitoring.i18n.tr
 import com.welnelor.batterymonitoring.model.Battery
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BatteryListScreen(
     batteries: List<Battery>,
