@@ -1,0 +1,75 @@
+package com.welnelor.batterymonitoring
+
+import android.app.Application
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
+import com.welnelor.batterymonitoring.data.LiveRepository
+import com.welnelor.batterymonitoring.stubs.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Launches MainActivity against the stand-in server, as the launcher starts it. An [account] is
+ * signed in through the app's own repository before launch, so the launch restores its session.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    open val account: String? = null
+    open fun beforeLaunch() {}
+
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val setup = object : ExternalResource() {
+        override fun before() {
+            // Lifecycle keeps the first Application in a static factory; every test has a new one.
+            ViewModelProvider.AndroidViewModelFactory::class.java.declaredFields
+                .filter { it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
+                .forEach { it.isAccessible = true; it.set(null, null) }
+            StubServer.ensureRunning()
+            account?.let(::savedSession)
+            beforeLaunch()
+        }
+    }
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun savedSession(user: String) = runBlocking { LiveRepository(BetaServer.url(app), app).login(user, "$user-pass") }
+
+    /** Lets the app's network calls and background work run until [done], 20 s at most. */
+    fun settle(done: () -> Boolean) {
+        repeat(80) {
+            compose.waitForIdle()
+            if (done()) return
+            Thread.sleep(250)
+        }
+        println("SCREEN " + compose.onAllNodes(isRoot()).printToString(99))
+        throw AssertionError("not reached in 20 s")
+    }
+
+    fun waitFor(matcher: SemanticsMatcher) = settle { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitText(text: String) = waitFor(hasText(text, substring = true))
+
+    fun node(text: String): SemanticsNodeInteraction = compose.onAllNodes(hasText(text, substring = true)).onFirst()
+
+    fun tag(tag: String): SemanticsNodeInteraction = compose.onAllNodes(hasTestTag(tag)).onFirst()
+
+    fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() } }.performClick()
+
+    fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+}
