@@ -71,5 +71,13 @@ abstract class AppTest {
 
     fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() } }.performClick()
 
+    /** Opens the top bar's menu and picks an item once the menu has settled. */
+    fun menu(item: SemanticsMatcher) {
+        tag("moreMenu").tap()
+        waitFor(item)
+        repeat(4) { Thread.sleep(250); compose.waitForIdle() }
+        compose.onAllNodes(item).onFirst().performClick()
+    }
+
     fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }

@@ -1,5 +1,6 @@
 package com.welnelor.batterymonitoring
 
+import androidx.compose.ui.test.hasTestTag
 import com.welnelor.batterymonitoring.stubs.StubServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +22,7 @@ class RestoreJobsTest : AppTest() {
         // The next 30 s round of the sync reports the event, which the server acknowledges.
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS)
         settle { app.getSharedPreferences("battery_device", 0).getString("events", "[]") == "[]" }
-        tag("moreMenu").tap()
-        tag("openSettings").tap()
+        menu(hasTestTag("openSettings"))
         waitText(MobileDevice.name(app))
         waitText("Last device sync")
     }

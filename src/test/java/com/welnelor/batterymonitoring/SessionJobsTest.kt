@@ -34,8 +34,7 @@ class SessionJobsTest : AppTest() {
         tag("loginPassword").performTextInput("gw-pass")
         node("Sign in").tap()
         waitText("gw · GW · GW1")
-        tag("moreMenu").tap()
-        node("Log out").tap()
+        menu(hasText("Log out"))
         waitText("Sign in")
         // The last name is offered again, and the server no longer knows the session.
         waitFor(hasText("gw"))
