@@ -52,11 +52,16 @@ public final class StubServer {
   private static final String RUNNING = "stubs.running";
   /** Hosts listed in this property answer 503, as a backend that is down. */
   public static final String OFFLINE = "stubs.offline";
+  /** Hosts listed in this property carry out a request, then its answer is lost on the way (504). */
+  public static final String LOST = "stubs.lostAnswers";
   private static final String CHARGE = "Charge ST.";
   private static final long SLOT = 10 * 60_000L;
   private static final ZoneId BANGKOK = ZoneId.of("Asia/Bangkok");
   private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
   private static final String[] METRICS = {"SOC", "TEMP", "DIFFVOLT", "DIFFTEMP"};
+
+  /** Exchanges whose answer is to be lost: their normal reply is not sent. */
+  private static final java.util.Set<HttpExchange> LOSING = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
   private final JsonObject data;
   private final List<JsonObject> batteries = new ArrayList<>();
@@ -240,6 +245,8 @@ public final class StubServer {
         throw new Reply(503, "The service is down.");
       }
       Call call = new Call(ex);
+      boolean lost = List.of(System.getProperty(LOST, "").split(",")).contains(host);
+      if (lost) LOSING.add(ex);
       synchronized (this) {
         switch (host) {
           case "updates.example", "monitor.example" -> updates(call);
@@ -247,13 +254,19 @@ public final class StubServer {
           default -> app(call);
         }
       }
+      if (lost) {
+        LOSING.remove(ex);
+        throw new Reply(504, "The answer was lost on the way.");
+      }
     } catch (Reply reply) {
       JsonObject error = new JsonObject();
       error.addProperty("error", reply.getMessage());
-      send(ex, reply.status, error);
+      boolean lost = LOSING.remove(ex);
+      send(ex, lost ? 504 : reply.status, error);
     } catch (RuntimeException e) {
       JsonObject error = new JsonObject();
       error.addProperty("error", String.valueOf(e));
+      LOSING.remove(ex);
       send(ex, 500, error);
     }
   }
@@ -263,6 +276,7 @@ public final class StubServer {
   }
 
   private static void send(HttpExchange ex, int status, byte[] bytes, String type) throws IOException {
+    if (LOSING.contains(ex)) return;
     ex.getResponseHeaders().set("Content-Type", type);
     ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
     try (var out = ex.getResponseBody()) {

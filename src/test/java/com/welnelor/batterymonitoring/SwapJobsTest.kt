@@ -1,0 +1,94 @@
+package com.welnelor.batterymonitoring
+
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.lifecycle.ViewModelProvider
+import com.welnelor.batterymonitoring.stubs.StubServer
+import com.welnelor.batterymonitoring.ui.LiveViewModel
+import com.welnelor.batterymonitoring.ui.scan.BatteryScanViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The battery swap as GW (shop GW1): scanned codes and their checks, review, save, receipt, recovery. */
+@RunWith(RobolectricTestRunner::class)
+class SwapJobsTest : AppTest() {
+    override val account = "gw"
+
+    private fun <T> onActivity(block: (MainActivity) -> T): T {
+        var result: T? = null
+        compose.activityRule.scenario.onActivity { result = block(it) }
+        @Suppress("UNCHECKED_CAST") return result as T
+    }
+
+    /** The camera decodes [code] once the screen has started it. */
+    private fun scan(code: String) {
+        tag("primaryScanAction").tap()
+        onActivity { ViewModelProvider(it)[BatteryScanViewModel::class.java].decoded(code) }
+    }
+
+    private fun openSwap() {
+        waitText("gw · GW · GW1")
+        tag("liveTab4").tap()
+        waitFor(hasTestTag("batteryScanScreen"))
+    }
+
+    @Test
+    fun swapMovesTheBatteriesAndShowsTheReceipt() {
+        openSwap()
+        scan("car-101")
+        waitText("is not in your accessible vehicle list")
+        scan("car-202")
+        waitText("Scan the new battery")
+        scan("17003")
+        waitText("must be at Charge ST.")
+        scan("17002")
+        waitFor(hasTestTag("reviewBattery"))
+        waitText("R-17003")
+        tag("primaryScanAction").tap()
+        waitText("Saved • ready for the next vehicle")
+        waitText("Receipt #")
+        settle {
+            onActivity { ViewModelProvider(it)[LiveViewModel::class.java].mapping }.batteries
+                .associate { it.battery to it.vehicle }.let { it["R-17002"] == "CAR-202" && it["R-17003"] == "Charge ST." }
+        }
+        assertEquals("", onActivity { ViewModelProvider(it)[BatteryScanViewModel::class.java].draft.vehicle })
+    }
+
+    @Test
+    fun lostAnswerIsRecoveredByItsReference() {
+        openSwap()
+        scan("CAR-203")
+        waitText("Scan the new battery")
+        scan("R-17005")
+        waitFor(hasTestTag("reviewBattery"))
+        System.setProperty(StubServer.LOST, "app.example")
+        tag("primaryScanAction").tap()
+        waitText("Connection interrupted. The save result is unconfirmed.")
+        val reference = onActivity { ViewModelProvider(it)[LiveViewModel::class.java].pendingExchange!!.requestId }
+        waitText(reference)
+        System.clearProperty(StubServer.LOST)
+        tag("checkReceipt").tap()
+        waitText("Saved • ready for the next vehicle")
+        assertFalse(shows("Check the previous save"))
+        assertEquals(null, onActivity { ViewModelProvider(it)[LiveViewModel::class.java].pendingExchange })
+        assertEquals(reference, onActivity { ViewModelProvider(it)[LiveViewModel::class.java].exchangeFeedback!!.receipt!!.requestId })
+    }
+}
+
+/** A CHARGER account sees only the swap screen. */
+@RunWith(RobolectricTestRunner::class)
+class ChargerJobsTest : AppTest() {
+    override val account = "charger"
+
+    @Test
+    fun chargerSeesOnlyTheSwapScreen() {
+        waitText("charger · CHARGER · ALG2")
+        waitFor(hasTestTag("batteryScanScreen"))
+        assertFalse(shows("Overview"))
+        assertEquals(0, compose.onAllNodes(hasTestTag("liveTab0")).fetchSemanticsNodes().size)
+        waitFor(hasText("Battery swap"))
+    }
+}
