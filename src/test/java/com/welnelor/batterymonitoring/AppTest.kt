@@ -69,7 +69,7 @@ abstract class AppTest {
 
     fun tag(tag: String): SemanticsNodeInteraction = compose.onAllNodes(hasTestTag(tag)).onFirst()
 
-    fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() } }.performClick()
+    fun SemanticsNodeInteraction.tap() = apply { runCatching { performScrollTo() }; compose.waitForIdle() }.performClick()
 
     /** Opens the top bar's menu and picks an item once the menu has settled. */
     fun menu(item: SemanticsMatcher) {
