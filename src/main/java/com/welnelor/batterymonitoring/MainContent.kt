@@ -49,7 +49,7 @@ fun MainContent(
             if (activationErrorCount > 0) Text(tr("Failed attempts: $activationErrorCount", "ลองไม่สำเร็จ: $activationErrorCount"), color = UiMuted)
             Button({
                 KioskController.activate(activity, operatorPin.ifBlank { provisionalPin })
-                    .onSuccess { onKioskActivate() }
+                    .onSuccess { onOperatorPin(""); onKioskActivate() }
                     .onFailure { onActivationErrorCount(activationErrorCount + 1); onError(it.message.orEmpty()) }
             }, Modifier.fillMaxWidth().testTag("activateKiosk")) { Text(tr("Activate kiosk mode", "เปิดโหมด Kiosk")) }
             TextButton({ onOwnerChange(false) }) { Text(tr("Not now", "ไว้ภายหลัง")) }

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.welnelor.batterymonitoring.data.LiveRepository
 import com.welnelor.batterymonitoring.stubs.StubServer
 import kotlinx.coroutines.runBlocking
@@ -38,6 +40,8 @@ abstract class AppTest {
                 .filter { it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
                 .forEach { it.isAccessible = true; it.set(null, null) }
             StubServer.ensureRunning()
+            // What the manifest's start-up provider does on a phone; Robolectric runs no provider.
+            runCatching { WorkManager.getInstance(app) }.onFailure { WorkManager.initialize(app, Configuration.Builder().build()) }
             account?.let(::savedSession)
             beforeLaunch()
         }

@@ -37,12 +37,12 @@ class LiveJobsTest : AppTest() {
         waitFor(hasTestTag("detailPage"))
         waitText("Max temp")
         tag("days_7").tap()
-        tag("detailPage").performScrollToNode(hasTestTag("expandChart"))
+        settle { runCatching { tag("detailPage").performScrollToNode(hasTestTag("expandChart")) }.isSuccess }
         tag("expandChart").tap()
         waitFor(hasTestTag("expandedChart"))
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor(hasTestTag("detailPage"))
-        tag("detailPage").performScrollToNode(hasText("Mapping history"))
+        settle { runCatching { tag("detailPage").performScrollToNode(hasText("Mapping history")) }.isSuccess }
     }
 
     @Test

@@ -22,6 +22,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.RemoteMessage
 import com.welnelor.batterymonitoring.KioskAdminReceiver
@@ -61,6 +63,8 @@ class StartApp {
         val steps = System.getProperty("start.steps").orEmpty().takeIf { it.isNotBlank() }
             ?.let { File(it).readLines() }.orEmpty().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }
         val app = RuntimeEnvironment.getApplication()
+        // What the manifest's start-up provider does on a phone; Robolectric runs no provider.
+        runCatching { WorkManager.getInstance(app) }.onFailure { WorkManager.initialize(app, Configuration.Builder().build()) }
         if (steps.firstOrNull() == "owner") {
             shadowOf(app.getSystemService(DevicePolicyManager::class.java))
                 .setDeviceOwner(ComponentName(app, KioskAdminReceiver::class.java))
