@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.welnelor.batterymonitoring.data.AlertSettings
 import com.welnelor.batterymonitoring.data.LiveRepository
 import com.welnelor.batterymonitoring.ui.LiveViewModel
@@ -20,12 +19,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AdminJobsTest : AppTest() {
     override val account = "admin"
-
-    private fun vm(): LiveViewModel {
-        var vm: LiveViewModel? = null
-        compose.activityRule.scenario.onActivity { vm = ViewModelProvider(it)[LiveViewModel::class.java] }
-        return vm!!
-    }
 
     private fun socField() = compose.onAllNodes(hasSetTextAction() and hasText("SOC Low (%)", substring = true)).onFirst()
 
@@ -54,7 +47,7 @@ class AdminJobsTest : AppTest() {
         socField().performTextInput("25")
         node("Save").tap()
         waitText("Limits saved")
-        settle { vm().config.rules?.soc == 25.0 }
+        settle { viewModel<LiveViewModel>().config.rules?.soc == 25.0 }
         node("Back").tap()
         waitText("Lowest charge")
     }
@@ -68,7 +61,7 @@ class AdminJobsTest : AppTest() {
         waitFor(androidx.compose.ui.test.hasTestTag("detailPage"))
         menu(androidx.compose.ui.test.hasTestTag("switchRole"))
         waitText("Lowest charge")
-        assertEquals(null, vm().selectedBattery)
+        assertEquals(null, viewModel<LiveViewModel>().selectedBattery)
     }
 }
 

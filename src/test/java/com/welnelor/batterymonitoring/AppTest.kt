@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -81,6 +82,13 @@ abstract class AppTest {
         waitFor(item)
         repeat(4) { Thread.sleep(250); compose.waitForIdle() }
         compose.onAllNodes(item).onFirst().performClick()
+    }
+
+    /** The activity's view model of type [T], as the app's composables get it. */
+    inline fun <reified T : ViewModel> viewModel(): T {
+        var model: T? = null
+        compose.activityRule.scenario.onActivity { model = ViewModelProvider(it)[T::class.java] }
+        return model!!
     }
 
     fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()

@@ -2,7 +2,6 @@ package com.welnelor.batterymonitoring
 
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.lifecycle.ViewModelProvider
 import com.welnelor.batterymonitoring.stubs.StubServer
 import com.welnelor.batterymonitoring.ui.LiveViewModel
 import com.welnelor.batterymonitoring.ui.scan.BatteryScanViewModel
@@ -17,16 +16,10 @@ import org.robolectric.RobolectricTestRunner
 class SwapJobsTest : AppTest() {
     override val account = "gw"
 
-    private fun <T> onActivity(block: (MainActivity) -> T): T {
-        var result: T? = null
-        compose.activityRule.scenario.onActivity { result = block(it) }
-        @Suppress("UNCHECKED_CAST") return result as T
-    }
-
     /** The camera decodes [code] once the screen has started it. */
     private fun scan(code: String) {
         tag("primaryScanAction").tap()
-        onActivity { ViewModelProvider(it)[BatteryScanViewModel::class.java].decoded(code) }
+        viewModel<BatteryScanViewModel>().decoded(code)
     }
 
     private fun openSwap() {
@@ -51,10 +44,10 @@ class SwapJobsTest : AppTest() {
         waitText("Saved • ready for the next vehicle")
         waitText("Receipt #")
         settle {
-            onActivity { ViewModelProvider(it)[LiveViewModel::class.java].mapping }.batteries
+            viewModel<LiveViewModel>().mapping.batteries
                 .associate { it.battery to it.vehicle }.let { it["R-17002"] == "CAR-202" && it["R-17003"] == "Charge ST." }
         }
-        assertEquals("", onActivity { ViewModelProvider(it)[BatteryScanViewModel::class.java].draft.vehicle })
+        assertEquals("", viewModel<BatteryScanViewModel>().draft.vehicle)
     }
 
     @Test
@@ -67,14 +60,14 @@ class SwapJobsTest : AppTest() {
         System.setProperty(StubServer.LOST, "app.example")
         tag("primaryScanAction").tap()
         waitText("Connection interrupted. The save result is unconfirmed.")
-        val reference = onActivity { ViewModelProvider(it)[LiveViewModel::class.java].pendingExchange!!.requestId }
+        val reference = viewModel<LiveViewModel>().pendingExchange!!.requestId
         waitText(reference)
         System.clearProperty(StubServer.LOST)
         tag("checkReceipt").tap()
         waitText("Saved • ready for the next vehicle")
         assertFalse(shows("Check the previous save"))
-        assertEquals(null, onActivity { ViewModelProvider(it)[LiveViewModel::class.java].pendingExchange })
-        assertEquals(reference, onActivity { ViewModelProvider(it)[LiveViewModel::class.java].exchangeFeedback!!.receipt!!.requestId })
+        assertEquals(null, viewModel<LiveViewModel>().pendingExchange)
+        assertEquals(reference, viewModel<LiveViewModel>().exchangeFeedback!!.receipt!!.requestId)
     }
 }
 
