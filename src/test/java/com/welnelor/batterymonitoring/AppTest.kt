@@ -15,7 +15,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.welnelor.batterymonitoring.data.LiveRepository
+import com.welnelor.batterymonitoring.stubs.StubDevice
 import com.welnelor.batterymonitoring.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -31,6 +33,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     open val account: String? = null
+    /** Hosts the stand-in answers with 503; the update it offers is left out unless a test asks. */
+    open val offline = "updates.example"
     open fun beforeLaunch() {}
 
     val compose = createAndroidComposeRule<MainActivity>()
@@ -42,9 +46,19 @@ abstract class AppTest {
                 .forEach { it.isAccessible = true; it.set(null, null) }
             StubServer.ensureRunning()
             // What the manifest's start-up provider does on a phone; Robolectric runs no provider.
-            runCatching { WorkManager.getInstance(app) }.onFailure { WorkManager.initialize(app, Configuration.Builder().build()) }
+            // WorkManager too keeps the first Application in static fields.
+            WorkManagerImpl::class.java.declaredFields.filter { it.type == WorkManagerImpl::class.java }
+                .forEach { it.isAccessible = true; it.set(null, null) }
+            WorkManager.initialize(app, Configuration.Builder().build())
+            StubDevice.connect(app)
             account?.let(::savedSession)
+            System.setProperty(StubServer.OFFLINE, offline)
             beforeLaunch()
+        }
+
+        override fun after() {
+            System.clearProperty(StubServer.OFFLINE)
+            System.clearProperty(StubServer.DEVICE)
         }
     }
 

@@ -1,13 +1,17 @@
 package com.welnelor.batterymonitoring
 
+import android.app.ActivityManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.view.WindowManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import com.google.gson.JsonObject
+import com.welnelor.batterymonitoring.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,20 +22,37 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-private fun provisionOwner() {
+internal fun provisionOwner() {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(ComponentName(app, KioskAdminReceiver::class.java))
 }
 
-/** A device-owner phone: kiosk set-up, activation, and the owner's unlock. */
-@RunWith(RobolectricTestRunner::class)
-class KioskJobsTest : AppTest() {
+/** A device-owner phone at kiosk set-up. */
+abstract class KioskTest : AppTest() {
     override fun beforeLaunch() = provisionOwner()
 
-    private fun pin(value: String) {
+    fun pin(value: String) {
         tag("kioskPin").performTextClearance()
         tag("kioskPin").performTextInput(value)
     }
+
+    fun activate(value: String) {
+        waitText("Kiosk set-up")
+        pin(value)
+        tag("activateKiosk").tap()
+        waitText("Sign in")
+    }
+
+    /** The owner's two taps on the logo open the PIN unlock. */
+    fun openUnlock() {
+        repeat(2) { compose.onAllNodes(hasContentDescription("Battery Monitoring")).onFirst().tap() }
+        waitText("Unlock kiosk")
+    }
+}
+
+/** Kiosk activation, resume, and the owner's unlock. */
+@RunWith(RobolectricTestRunner::class)
+class KioskJobsTest : KioskTest() {
 
     @Test
     fun ownerActivatesKioskAndUnlocksWithThePin() {
@@ -40,15 +61,16 @@ class KioskJobsTest : AppTest() {
         pin("123")
         tag("activateKiosk").tap()
         waitText("at least 6 digits")
-        pin("24681357")
-        tag("activateKiosk").tap()
-        waitText("Sign in")
+        activate("24681357")
         assertTrue(KioskController.isActive(app))
         val home = ComponentName(app, "com.welnelor.batterymonitoring.KioskHomeActivity")
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(home))
-        // The owner's two taps on the logo open the PIN unlock.
-        repeat(2) { compose.onAllNodes(hasContentDescription("Battery Monitoring")).onFirst().tap() }
-        waitText("Unlock kiosk")
+        // The task leaves lock task mode; the activity's resume re-enters it.
+        val tasks = app.getSystemService(ActivityManager::class.java)
+        shadowOf(tasks).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_NONE)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, tasks.lockTaskModeState)
+        openUnlock()
         pin("11111111")
         tag("unlockKiosk").tap()
         waitText("Incorrect admin PIN.")
@@ -57,6 +79,49 @@ class KioskJobsTest : AppTest() {
         waitText("Sign in")
         assertFalse(KioskController.isActive(app))
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(home))
+    }
+
+    @Test
+    fun unlockCodeFromTheServerUnlocks() {
+        activate("24681357")
+        openUnlock()
+        pin("12345678")
+        tag("unlockCode").tap()
+        waitText("This unlock code is not valid for this device.")
+        pin("73519026")
+        tag("unlockCode").tap()
+        waitText("Sign in")
+        assertFalse(KioskController.isActive(app))
+    }
+}
+
+/** An administrator set a managed PIN and a strict kiosk policy; the device report brings both. */
+@RunWith(RobolectricTestRunner::class)
+class KioskManagedTest : KioskTest() {
+    override fun beforeLaunch() {
+        super.beforeLaunch()
+        System.setProperty(StubServer.DEVICE, """{"managed_pin": {"version": 2, "pin": "13572468"},
+            "policy": {"group": "kiosk", "revision": 5, "mode": "strict"}}""")
+    }
+
+    @Test
+    fun managedPinAndPolicyArriveWithTheDeviceReport() {
+        waitText("Kiosk set-up")
+        settle { KioskController.managedPinVersion(app) == 2 && KioskPolicy.revision(app) == 5 }
+        val admin = ComponentName(app, KioskAdminReceiver::class.java)
+        // Strict mode: only this app may run in lock task, and the screen is kept from captures.
+        assertEquals(listOf(app.packageName), app.getSystemService(DevicePolicyManager::class.java).getLockTaskPackages(admin).toList())
+        settle { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+        // The PIN entered at activation does not replace the managed one.
+        activate("24681357")
+        openUnlock()
+        pin("24681357")
+        tag("unlockKiosk").tap()
+        waitText("Incorrect admin PIN.")
+        pin("13572468")
+        tag("unlockKiosk").tap()
+        waitText("Sign in")
+        assertFalse(KioskController.isActive(app))
     }
 }
 

@@ -32,10 +32,7 @@ class RestoreJobsTest : AppTest() {
 @RunWith(RobolectricTestRunner::class)
 class RetryRestoreTest : AppTest() {
     override val account = "user"
-
-    override fun beforeLaunch() {
-        System.setProperty(StubServer.OFFLINE, "app.example")
-    }
+    override val offline = "app.example,updates.example"
 
     @Test
     fun retryRestoresOnceTheServerIsBack() {

@@ -2,6 +2,8 @@ package com.welnelor.batterymonitoring
 
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import com.welnelor.batterymonitoring.stubs.StubServer
 import com.welnelor.batterymonitoring.ui.LiveViewModel
 import com.welnelor.batterymonitoring.ui.scan.BatteryScanViewModel
@@ -68,6 +70,30 @@ class SwapJobsTest : AppTest() {
         assertFalse(shows("Check the previous save"))
         assertEquals(null, viewModel<LiveViewModel>().pendingExchange)
         assertEquals(reference, viewModel<LiveViewModel>().exchangeFeedback!!.receipt!!.requestId)
+    }
+
+    /** Types [code] into the open manual dialog and applies it. */
+    private fun type(code: String) {
+        waitFor(hasTestTag("manualCode"))
+        tag("manualCode").performTextClearance()
+        tag("manualCode").performTextInput(code)
+        compose.onNode(hasText("Apply")).tap()
+    }
+
+    @Test
+    fun typedCodesReachTheReview() {
+        openSwap()
+        tag("manualScanInput").tap()
+        type("CAR-101")
+        // The dialog stays open with the check's message.
+        waitText("is not in your accessible vehicle list")
+        type("car-201")
+        waitText("Scan the new battery")
+        val charging = viewModel<LiveViewModel>().mapping.batteries.first { it.vehicle == "Charge ST." }.battery
+        tag("manualScanInput").tap()
+        type(charging.removePrefix("R-"))
+        waitFor(hasTestTag("reviewBattery"))
+        waitText(charging)
     }
 }
 

@@ -5,9 +5,11 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -45,7 +47,8 @@ import org.robolectric.shadows.ShadowDialog
  * The start command's phone (stubs/start): Robolectric plays the device. It launches the app as a
  * launcher would and carries out the steps of the file named by -Dstart.steps, doing the device's
  * part and no more: taps and typing, back, the camera decoding a code, the push service handing
- * over a message or a token, device-owner provisioning, and the user allowing a permission dialog.
+ * over a message or a token, a tap on the newest notification, device-owner provisioning, the user allowing a permission dialog or
+ * installs from this app, a network connection and the package manager's part of an update (StubDevice).
  * After launch and after each step it prints the visible text and the posted notifications and
  * saves a PNG of the screen under target/screens/.
  */
@@ -65,6 +68,8 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         // What the manifest's start-up provider does on a phone; Robolectric runs no provider.
         runCatching { WorkManager.getInstance(app) }.onFailure { WorkManager.initialize(app, Configuration.Builder().build()) }
+        StubDevice.connect(app)
+        StubDevice.signUpdates(app)
         if (steps.firstOrNull() == "owner") {
             shadowOf(app.getSystemService(DevicePolicyManager::class.java))
                 .setDeviceOwner(ComponentName(app, KioskAdminReceiver::class.java))
@@ -89,6 +94,7 @@ class StartApp {
                         "wait" -> settle(activity, (rest.toDoubleOrNull() ?: 1.0).times(2).toInt())
                         "scan" -> scenario.onActivity { ViewModelProvider(it)[BatteryScanViewModel::class.java].decoded(rest) }
                         "push" -> push(rest)
+                        "open" -> StubDevice.open(scenario, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last())
                         else -> error("unknown step")
                     }
                 }.onFailure { println("  step failed: ${it.message?.lineSequence()?.firstOrNull()}") }
@@ -121,6 +127,16 @@ class StartApp {
                 shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     IntArray(request.requestedPermissions.size))
+            }
+            // The user allows installs from this app; the installer shows what it was handed.
+            shadow.nextStartedActivityForResult?.let { started ->
+                when (started.intent.action) {
+                    Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> {
+                        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+                        shadow.receiveResult(started.intent, Activity.RESULT_OK, null)
+                    }
+                    Intent.ACTION_INSTALL_PACKAGE -> println("  (installer) ${started.intent.data}")
+                }
             }
         }
     }

@@ -54,6 +54,8 @@ public final class StubServer {
   public static final String OFFLINE = "stubs.offline";
   /** Hosts listed in this property carry out a request, then its answer is lost on the way (504). */
   public static final String LOST = "stubs.lostAnswers";
+  /** JSON whose members replace those of the data's "device": an administrator's changes, set by a test. */
+  public static final String DEVICE = "stubs.device";
   private static final String CHARGE = "Charge ST.";
   private static final long SLOT = 10 * 60_000L;
   private static final ZoneId BANGKOK = ZoneId.of("Asia/Bangkok");
@@ -736,7 +738,9 @@ public final class StubServer {
   }
 
   private JsonObject report(String id, JsonObject request) {
-    JsonObject settings = data.getAsJsonObject("device");
+    JsonObject settings = data.getAsJsonObject("device").deepCopy();
+    String changed = System.getProperty(DEVICE);
+    if (changed != null) JsonParser.parseString(changed).getAsJsonObject().entrySet().forEach(e -> settings.add(e.getKey(), e.getValue()));
     JsonObject device = devices.computeIfAbsent(id, k -> {
       JsonObject d = new JsonObject();
       d.addProperty("name", settings.get("name").getAsString() + " " + (devices.size() + 1));
