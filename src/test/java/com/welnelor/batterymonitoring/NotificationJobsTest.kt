@@ -1,15 +1,24 @@
 package com.welnelor.batterymonitoring
 
 import androidx.compose.ui.test.hasTestTag
+import com.welnelor.batterymonitoring.updates.InstalledVersion
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Settings and the notification panel, as USER. */
+/** Settings, the notification panel and the notice of a completed update, as USER. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationJobsTest : NotificationTest() {
     override val account = "user"
+
+    /** This version starts after the installer, as requested from the one before it. */
+    override fun beforeLaunch() {
+        super.beforeLaunch()
+        InstalledVersion.requested(app, 19)
+        InstalledVersion.observe(app)
+    }
 
     @Test
     fun settingsShowTheDeviceAndTheAccountAndSendATestNotification() {
@@ -23,5 +32,9 @@ class NotificationJobsTest : NotificationTest() {
         node("Test").tap()
         waitText("Test notification sent")
         assertEquals("Test notification", notifications().single().extras.getString("android.title"))
+        // The notice of the completed update shows until dismissed.
+        node("Updated to 0.10.1").tap()
+        settle { !shows("Updated to 0.10.1") }
+        assertFalse(InstalledVersion.confirmed(app))
     }
 }

@@ -64,12 +64,18 @@ class SwapJobsTest : AppTest() {
         waitText("Connection interrupted. The save result is unconfirmed.")
         val reference = viewModel<LiveViewModel>().pendingExchange!!.requestId
         waitText(reference)
+        // Sending the same request again keeps its reference; that answer is lost too.
+        compose.onNode(hasText("Send same request again")).tap()
+        settle { !viewModel<LiveViewModel>().busy }
+        assertEquals(reference, viewModel<LiveViewModel>().pendingExchange!!.requestId)
         System.clearProperty(StubServer.LOST)
         tag("checkReceipt").tap()
         waitText("Saved • ready for the next vehicle")
         assertFalse(shows("Check the previous save"))
         assertEquals(null, viewModel<LiveViewModel>().pendingExchange)
         assertEquals(reference, viewModel<LiveViewModel>().exchangeFeedback!!.receipt!!.requestId)
+        // The vehicle got the new battery once.
+        settle { viewModel<LiveViewModel>().mapping.batteries.filter { it.vehicle == "CAR-203" }.map { it.battery } == listOf("R-17005") }
     }
 
     /** Types [code] into the open manual dialog and applies it. */

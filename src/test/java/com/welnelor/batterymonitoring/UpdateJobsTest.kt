@@ -149,7 +149,6 @@ class UpdateRulesTest {
         // The next launch of the version requested before the installer confirms once.
         InstalledVersion.requested(app, 19)
         InstalledVersion.observe(app)
-        assertTrue(InstalledVersion.confirmed(app))
         InstalledVersion.dismiss(app)
         InstalledVersion.observe(app)
         assertFalse(InstalledVersion.confirmed(app))
