@@ -1,6 +1,7 @@
 package com.welnelor.batterymonitoring
 
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import com.welnelor.batterymonitoring.updates.InstalledVersion
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +33,9 @@ class NotificationJobsTest : NotificationTest() {
         node("Test").tap()
         waitText("Test notification sent")
         assertEquals("Test notification", notifications().single().extras.getString("android.title"))
+        // The update server is down here: the check says so.
+        compose.onNode(hasText("Check")).tap()
+        waitText("Could not check for updates. Please retry.")
         // The notice of the completed update shows until dismissed.
         node("Updated to 0.10.1").tap()
         settle { !shows("Updated to 0.10.1") }
