@@ -33,6 +33,8 @@ class NotificationJobsTest : NotificationTest() {
         node("Test").tap()
         waitText("Test notification sent")
         assertEquals("Test notification", notifications().single().extras.getString("android.title"))
+        node("Show alert limits").tap()
+        waitText("SOC Low <")
         // The update server is down here: the check says so.
         compose.onNode(hasText("Check")).tap()
         waitText("Could not check for updates. Please retry.")
