@@ -1,6 +1,7 @@
 package com.welnelor.batterymonitoring
 
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasTestTag
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -24,6 +27,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -103,6 +107,21 @@ abstract class AppTest {
         var model: T? = null
         compose.activityRule.scenario.onActivity { model = ViewModelProvider(it)[T::class.java] }
         return model!!
+    }
+
+    /** The next activity the app started for a result, once it has; those with a [skipped] action aside. */
+    fun startedForResult(skipped: Set<String> = emptySet()): Intent {
+        var started: Intent? = null
+        settle {
+            started = shadowOf(compose.activity).nextStartedActivityForResult?.intent?.takeIf { it.action !in skipped }
+            started != null
+        }
+        return started!!
+    }
+
+    fun replaceText(tag: String, text: String) {
+        tag(tag).performTextClearance()
+        tag(tag).performTextInput(text)
     }
 
     fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()

@@ -7,8 +7,6 @@ import android.content.pm.PackageManager
 import android.view.WindowManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import com.google.gson.JsonObject
 import com.welnelor.batterymonitoring.stubs.StubServer
@@ -31,10 +29,7 @@ internal fun provisionOwner() {
 abstract class KioskTest : AppTest() {
     override fun beforeLaunch() = provisionOwner()
 
-    fun pin(value: String) {
-        tag("kioskPin").performTextClearance()
-        tag("kioskPin").performTextInput(value)
-    }
+    fun pin(value: String) = replaceText("kioskPin", value)
 
     fun activate(value: String) {
         waitText("Kiosk set-up")

@@ -36,6 +36,9 @@ abstract class NotificationTest : AppTest() {
 
     fun notifications(): List<Notification> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
+    /** The server's notification list for the signed-in account. */
+    fun serverNotifications() = runBlocking { LiveRepository(BetaServer.url(app), app).notifications() }
+
     fun pushService(): BatteryPushService = Robolectric.buildService(BatteryPushService::class.java).create().get()
 
     fun push(vararg values: Pair<String, String>) =
@@ -58,7 +61,7 @@ class PushJobsTest : NotificationTest() {
     @Test
     fun pushedAlertReachesItsRecipientAndOpensTheBattery() {
         waitText("gw · GW · GW1")
-        val (item, other) = runBlocking { LiveRepository(BetaServer.url(app), app).notifications() }
+        val (item, other) = serverNotifications()
         // Another account's push and a source alert for a non-admin show nothing.
         push("notification_id" to "${other.id}", "recipient" to "admin", "kind" to "battery")
         push("group_event_id" to "9001", "recipient" to "gw", "kind" to "source")
@@ -84,7 +87,7 @@ class PushJobsTest : NotificationTest() {
         settle { state.contains("last_alert_notification_gw_gw1") }
         assertTrue(notifications().isEmpty())
         // A poll with one item newer than the last one seen raises it alone.
-        val items = runBlocking { LiveRepository(BetaServer.url(app), app).notifications() }.sortedByDescending { it.id }
+        val items = serverNotifications().sortedByDescending { it.id }
         state.edit().putLong("last_alert_notification_gw_gw1", items[1].id).commit()
         viewModel<LiveViewModel>().foregroundRefresh()
         settle { notifications().isNotEmpty() }
@@ -140,9 +143,8 @@ class NotificationPermissionTest : AppTest() {
 
     @Test
     fun refusedPermissionLeadsToTheSettings() {
-        var request: Intent? = null
-        settle { request = shadowOf(compose.activity).nextStartedActivityForResult?.intent; request != null }
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request!!.action)
+        val request = startedForResult()
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.action)
         // The user refuses; Android then reports notifications as off for the app.
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         shadowOf(compose.activity).receiveResult(request, Activity.RESULT_OK, Intent()

@@ -2,8 +2,6 @@ package com.welnelor.batterymonitoring
 
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.welnelor.batterymonitoring.stubs.StubServer
 import com.welnelor.batterymonitoring.ui.LiveViewModel
 import com.welnelor.batterymonitoring.ui.scan.BatteryScanViewModel
@@ -81,8 +79,7 @@ class SwapJobsTest : AppTest() {
     /** Types [code] into the open manual dialog and applies it. */
     private fun type(code: String) {
         waitFor(hasTestTag("manualCode"))
-        tag("manualCode").performTextClearance()
-        tag("manualCode").performTextInput(code)
+        replaceText("manualCode", code)
         compose.onNode(hasText("Apply")).tap()
     }
 

@@ -1,6 +1,5 @@
 package com.welnelor.batterymonitoring
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
@@ -33,16 +32,8 @@ class UpdateJobsTest : AppTest() {
     override val offline = ""
     override fun beforeLaunch() = StubDevice.signUpdates(app)
 
-    /** The next activity the app started for a result, once it has; permission requests aside. */
-    private fun startedForResult(): Intent {
-        var started: Intent? = null
-        settle {
-            started = shadowOf(compose.activity).nextStartedActivityForResult?.intent
-                ?.takeIf { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
-            started != null
-        }
-        return started!!
-    }
+    /** The notification permission the app asks for at first resume is left unanswered. */
+    private fun startedForResult() = startedForResult(setOf(PackageManager.ACTION_REQUEST_PERMISSIONS))
 
     @Test
     fun updateIsDownloadedVerifiedAndHandedToTheInstaller() {
@@ -53,9 +44,7 @@ class UpdateJobsTest : AppTest() {
         compose.onNode(hasText("Download and install")).tap()
         val settings = startedForResult()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
-        // The user allows installs from this app and returns.
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        shadowOf(compose.activity).receiveResult(settings, Activity.RESULT_OK, null)
+        StubDevice.allowInstalls(compose.activity, settings)
         val installer = startedForResult()
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.action)
         assertEquals("com.welnelor.batterymonitoring.apk-updates", installer.data!!.authority)

@@ -47,8 +47,9 @@ import org.robolectric.shadows.ShadowDialog
  * The start command's phone (stubs/start): Robolectric plays the device. It launches the app as a
  * launcher would and carries out the steps of the file named by -Dstart.steps, doing the device's
  * part and no more: taps and typing, back, the camera decoding a code, the push service handing
- * over a message or a token, a tap on the newest notification, device-owner provisioning, the user allowing a permission dialog or
- * installs from this app, a network connection and the package manager's part of an update (StubDevice).
+ * over a message or a token, a tap on the newest notification, device-owner provisioning, the user
+ * allowing a permission dialog or installs from this app, a network connection and the package
+ * manager's part of an update (StubDevice).
  * After launch and after each step it prints the visible text and the posted notifications and
  * saves a PNG of the screen under target/screens/.
  */
@@ -131,10 +132,7 @@ class StartApp {
             // The user allows installs from this app; the installer shows what it was handed.
             shadow.nextStartedActivityForResult?.let { started ->
                 when (started.intent.action) {
-                    Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> {
-                        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-                        shadow.receiveResult(started.intent, Activity.RESULT_OK, null)
-                    }
+                    Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> StubDevice.allowInstalls(activity, started.intent)
                     Intent.ACTION_INSTALL_PACKAGE -> println("  (installer) ${started.intent.data}")
                 }
             }

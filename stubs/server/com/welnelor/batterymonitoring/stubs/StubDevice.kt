@@ -1,5 +1,6 @@
 package com.welnelor.batterymonitoring.stubs
 
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.content.Intent
@@ -45,14 +46,21 @@ object StubDevice {
 
     /** The phone is on Wi-Fi, so background work that needs a network runs. */
     fun connect(app: Application) {
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val connectivity = shadowOf(manager)
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        connectivity.setNetworkCapabilities(app.getSystemService(ConnectivityManager::class.java).activeNetwork, capabilities)
+        connectivity.setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /** The user allows installs from this app in the settings screen [request] opened, and returns. */
+    fun allowInstalls(activity: Activity, request: Intent) {
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null)
     }
 
     /**
