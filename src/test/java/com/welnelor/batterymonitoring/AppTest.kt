@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.welnelor.batterymonitoring.data.LiveRepository
 import com.welnelor.batterymonitoring.stubs.StubDevice
 import com.welnelor.batterymonitoring.stubs.StubServer
@@ -49,11 +50,13 @@ abstract class AppTest {
                 .filter { it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
                 .forEach { it.isAccessible = true; it.set(null, null) }
             StubServer.ensureRunning()
-            // What the manifest's start-up provider does on a phone; Robolectric runs no provider.
-            // WorkManager too keeps the first Application in static fields.
-            WorkManagerImpl::class.java.declaredFields.filter { it.type == WorkManagerImpl::class.java }
-                .forEach { it.isAccessible = true; it.set(null, null) }
+            // What the manifest's start-up and ML Kit providers do on a phone; Robolectric runs no
+            // provider. WorkManager and ML Kit too keep the first Application in static fields.
+            listOf(WorkManagerImpl::class.java, MlKitContext::class.java).forEach { type ->
+                type.declaredFields.filter { it.type == type }.forEach { it.isAccessible = true; it.set(null, null) }
+            }
             WorkManager.initialize(app, Configuration.Builder().build())
+            MlKitContext.initializeIfNeeded(app)
             StubDevice.connect(app)
             account?.let(::savedSession)
             System.setProperty(StubServer.OFFLINE, offline)

@@ -1,7 +1,10 @@
 package com.welnelor.batterymonitoring
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import com.welnelor.batterymonitoring.stubs.StubDevice
 import com.welnelor.batterymonitoring.stubs.StubServer
 import com.welnelor.batterymonitoring.ui.LiveViewModel
 import com.welnelor.batterymonitoring.ui.scan.BatteryScanViewModel
@@ -16,14 +19,25 @@ import org.robolectric.RobolectricTestRunner
 class SwapJobsTest : AppTest() {
     override val account = "gw"
 
-    /** The camera decodes [code] once the screen has started it. */
+    /** The user allows what the app asks for, as a phone shows it, until it has [permission]. */
+    private fun allow(permission: String) {
+        while (app.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            StubDevice.allowPermissions(compose.activity, startedForResult())
+        }
+    }
+
+    /** The camera decodes [code] once the screen has started it; the user allows the camera when asked. */
     private fun scan(code: String) {
         tag("primaryScanAction").tap()
+        allow(Manifest.permission.CAMERA)
+        // Robolectric's phone has no camera: the view is composed and its binding fails.
+        waitText("Camera unavailable. Retry or enter manually.")
         viewModel<BatteryScanViewModel>().decoded(code)
     }
 
     private fun openSwap() {
         waitText("gw · GW · GW1")
+        allow(Manifest.permission.POST_NOTIFICATIONS)
         tag("liveTab4").tap()
         waitFor(hasTestTag("batteryScanScreen"))
     }

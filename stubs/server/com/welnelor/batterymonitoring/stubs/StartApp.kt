@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -14,6 +15,8 @@ import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -28,6 +31,8 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.RemoteMessage
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.welnelor.batterymonitoring.DashboardActivity
 import com.welnelor.batterymonitoring.KioskAdminReceiver
 import com.welnelor.batterymonitoring.MainActivity
 import com.welnelor.batterymonitoring.alerts.BatteryPushService
@@ -47,7 +52,8 @@ import org.robolectric.shadows.ShadowDialog
  * The start command's phone (stubs/start): Robolectric plays the device. It launches the app as a
  * launcher would and carries out the steps of the file named by -Dstart.steps, doing the device's
  * part and no more: taps and typing, back, the camera decoding a code, the push service handing
- * over a message or a token, a tap on the newest notification, device-owner provisioning, the user
+ * over a message or a token, a tap on the newest notification, the user closing the app and opening
+ * it again from the launcher, device-owner provisioning, the user
  * allowing a permission dialog or installs from this app, a network connection and the package
  * manager's part of an update (StubDevice).
  * After launch and after each step it prints the visible text and the posted notifications and
@@ -59,7 +65,6 @@ class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
     private var shot = 0
-    private var answered: Any? = null
 
     @Test
     fun run() {
@@ -67,46 +72,61 @@ class StartApp {
         val steps = System.getProperty("start.steps").orEmpty().takeIf { it.isNotBlank() }
             ?.let { File(it).readLines() }.orEmpty().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }
         val app = RuntimeEnvironment.getApplication()
-        // What the manifest's start-up provider does on a phone; Robolectric runs no provider.
+        // What the manifest's start-up and ML Kit providers do on a phone; Robolectric runs no provider.
         runCatching { WorkManager.getInstance(app) }.onFailure { WorkManager.initialize(app, Configuration.Builder().build()) }
+        MlKitContext.initializeIfNeeded(app)
         StubDevice.connect(app)
         StubDevice.signUpdates(app)
         if (steps.firstOrNull() == "owner") {
             shadowOf(app.getSystemService(DevicePolicyManager::class.java))
                 .setDeviceOwner(ComponentName(app, KioskAdminReceiver::class.java))
         }
+        val launched = if (steps.firstOrNull() == "dashboard") DashboardActivity::class.java else MainActivity::class.java
         File("target/screens").apply { deleteRecursively(); mkdirs() }
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var activity: Activity
-            scenario.onActivity { activity = it }
-            settle(activity, 3)
-            show(activity, "launch")
-            for (step in steps.dropWhile { it == "owner" }) {
-                println("> $step")
-                val (verb, rest) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-                runCatching {
-                    when (verb) {
-                        "tap" -> node(rest).apply { runCatching { performScrollTo() } }.performClick()
-                        "type" -> {
-                            val (target, text) = rest.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-                            node(target).apply { performTextClearance() }.performTextInput(text)
-                        }
-                        "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                        "wait" -> settle(activity, (rest.toDoubleOrNull() ?: 1.0).times(2).toInt())
-                        "scan" -> scenario.onActivity { ViewModelProvider(it)[BatteryScanViewModel::class.java].decoded(rest) }
-                        "push" -> push(rest)
-                        "open" -> StubDevice.open(scenario, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last())
-                        else -> error("unknown step")
+        var scenario = ActivityScenario.launch(launched)
+        lateinit var activity: Activity
+        scenario.onActivity { activity = it }
+        settle(activity, 3)
+        show(activity, "launch")
+        for (step in steps.dropWhile { it == "owner" || it == "dashboard" }) {
+            println("> $step")
+            val (verb, rest) = step.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            runCatching {
+                when (verb) {
+                    "tap" -> node(rest).apply { runCatching { performScrollTo() } }.performClick()
+                    "double-tap" -> node(rest).apply { performClick() }.performClick()
+                    "type" -> {
+                        val (target, text) = rest.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                        // Looked up once: clearing the field changes the text it may be found by.
+                        val id = node(target).fetchSemanticsNode().id
+                        compose.onNode(SemanticsMatcher("node $id") { it.id == id }).apply { performTextClearance() }.performTextInput(text)
                     }
-                }.onFailure { println("  step failed: ${it.message?.lineSequence()?.firstOrNull()}") }
-                settle(activity, 3)
-                show(activity, step)
-            }
+                    "relaunch" -> {
+                        // The user closes the app and opens it again from the launcher; what the phone keeps stays.
+                        scenario.close()
+                        scenario = ActivityScenario.launch(launched)
+                        scenario.onActivity { activity = it }
+                        show(activity, "relaunch")
+                    }
+                    "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    "wait" -> settle(activity, (rest.toDoubleOrNull() ?: 1.0).times(2).toInt())
+                    "scan" -> scenario.onActivity { ViewModelProvider(it)[BatteryScanViewModel::class.java].decoded(rest) }
+                    "push" -> push(rest)
+                    "open" -> StubDevice.open(scenario, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last())
+                    else -> error("unknown step")
+                }
+            }.onFailure { println("  step failed: ${it.message?.lineSequence()?.firstOrNull()}") }
+            settle(activity, 3)
+            show(activity, step)
         }
+        scenario.close()
     }
 
-    private fun node(target: String) =
-        compose.onAllNodes(if (target.startsWith("tag:")) hasTestTag(target.removePrefix("tag:")) else hasText(target)).onFirst()
+    private fun node(target: String) = compose.onAllNodes(when {
+        target.startsWith("tag:") -> hasTestTag(target.removePrefix("tag:"))
+        target.startsWith("desc:") -> hasContentDescription(target.removePrefix("desc:"))
+        else -> hasText(target)
+    }).onFirst()
 
     /** A push message arrives; `token=T` alone is a new push token. */
     private fun push(rest: String) {
@@ -121,17 +141,12 @@ class StartApp {
         repeat(rounds) {
             Thread.sleep(500)
             compose.waitForIdle()
-            // The user allows a permission the app asks for.
+            // The user allows a permission the app asks for, and installs from this app; the
+            // installer shows what it was handed.
             val shadow = shadowOf(activity)
-            shadow.lastRequestedPermission?.takeIf { it !== answered }?.let { request ->
-                answered = request
-                shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    IntArray(request.requestedPermissions.size))
-            }
-            // The user allows installs from this app; the installer shows what it was handed.
             shadow.nextStartedActivityForResult?.let { started ->
                 when (started.intent.action) {
+                    PackageManager.ACTION_REQUEST_PERMISSIONS -> StubDevice.allowPermissions(activity, started.intent)
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> StubDevice.allowInstalls(activity, started.intent)
                     Intent.ACTION_INSTALL_PACKAGE -> println("  (installer) ${started.intent.data}")
                 }

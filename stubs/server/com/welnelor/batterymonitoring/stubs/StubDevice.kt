@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
@@ -23,8 +24,8 @@ import org.robolectric.shadows.ShadowSigningInfo
 
 /**
  * The device's part, for the start and the tests, where Robolectric's phone lacks it: a network
- * connection, a tapped notification reaching the activity, and what Android's package manager
- * knows of signers for the update job.
+ * connection, a tapped notification reaching the activity, the user's answer to a permission
+ * dialog, and what Android's package manager knows of signers for the update job.
  */
 object StubDevice {
     /**
@@ -55,6 +56,15 @@ object StubDevice {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         connectivity.setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /** The user allows the runtime permissions that [request] asks for, in the system's dialog. */
+    fun allowPermissions(activity: Activity, request: Intent) {
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+        shadowOf(activity.application).grantPermissions(*names)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
     }
 
     /** The user allows installs from this app in the settings screen [request] opened, and returns. */
