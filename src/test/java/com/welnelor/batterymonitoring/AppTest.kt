@@ -45,16 +45,14 @@ abstract class AppTest {
     val compose = createAndroidComposeRule<MainActivity>()
     private val setup = object : ExternalResource() {
         override fun before() {
-            // Lifecycle keeps the first Application in a static factory; every test has a new one.
-            ViewModelProvider.AndroidViewModelFactory::class.java.declaredFields
-                .filter { it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
-                .forEach { it.isAccessible = true; it.set(null, null) }
-            StubServer.ensureRunning()
-            // What the manifest's start-up and ML Kit providers do on a phone; Robolectric runs no
-            // provider. WorkManager and ML Kit too keep the first Application in static fields.
-            listOf(WorkManagerImpl::class.java, MlKitContext::class.java).forEach { type ->
+            // Lifecycle's factory, WorkManager and ML Kit keep the first Application in static
+            // fields; every test has a new one.
+            listOf(ViewModelProvider.AndroidViewModelFactory::class.java, WorkManagerImpl::class.java, MlKitContext::class.java).forEach { type ->
                 type.declaredFields.filter { it.type == type }.forEach { it.isAccessible = true; it.set(null, null) }
             }
+            StubServer.ensureRunning()
+            // What the manifest's start-up and ML Kit providers do on a phone; Robolectric runs no
+            // provider.
             WorkManager.initialize(app, Configuration.Builder().build())
             MlKitContext.initializeIfNeeded(app)
             StubDevice.connect(app)
