@@ -106,7 +106,6 @@ class StartApp {
                         scenario.close()
                         scenario = ActivityScenario.launch(launched)
                         scenario.onActivity { activity = it }
-                        show(activity, "relaunch")
                     }
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> settle(activity, (rest.toDoubleOrNull() ?: 1.0).times(2).toInt())
