@@ -34,7 +34,7 @@ internal fun transformChartWindow(
     focus: Double = 0.5,
     panFraction: Double = 0.0
 ): ChartWindow {
-    val fullDuration = bounds.duration.toDouble()
+    val fullDuration = bounds.duration
     // Zoom is limited to 0.1..10, and the window never narrows below one minute unless the full
     // range is shorter. For example, 10 minutes at zoom 2 gives 5 minutes.
     val minimumDuration = minOf(fullDuration, 60_000.0)

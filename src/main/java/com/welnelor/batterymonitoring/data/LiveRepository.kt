@@ -136,7 +136,7 @@ class LiveRepository(server: String, context: Context) : MobileRepository {
                     )
                     else -> tr(
                         "The server rejected the request (HTTP ${response.code}). Refresh and retry.",
-                        "Server ตอบกลับ ${"${response.code}"}",
+                        "Server ตอบกลับ ${response.code}",
                     )
                 }
                 throw ApiFailure(

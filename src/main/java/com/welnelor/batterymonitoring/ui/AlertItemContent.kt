@@ -23,13 +23,13 @@ class AlertItemContent(
     private val vm: LiveViewModel,
 ) {
     @Composable
-    operator fun LazyItemScope.invoke(it: Int) {
-        // it is a position in items; an out-of-range position throws here.
-        val alert = items[it]
+    operator fun LazyItemScope.invoke(index: Int) {
+        // index is a position in items; an out-of-range position throws here.
+        val alert = items[index]
         // Tapping opens the battery by its number, so the tap does not depend on the alert's list
         // position.
-        Card(onClick = { vm.openBattery(alert.battery.no) },Modifier.fillMaxWidth(),colors = CardDefaults.cardColors(Color(0xFFFFEBE9)),) {
-            Column(Modifier.padding(16.dp),Arrangement.Top,Alignment.Start) {
+        Card(onClick = { vm.openBattery(alert.battery.no) }, Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(Color(0xFFFFEBE9))) {
+            Column(Modifier.padding(16.dp), Arrangement.Top, Alignment.Start) {
                 Text(
                     "${alert.battery.no} • ${alert.metric}",
                     fontWeight = FontWeight.Bold,

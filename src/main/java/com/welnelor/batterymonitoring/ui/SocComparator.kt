@@ -5,7 +5,7 @@ import com.welnelor.batterymonitoring.data.LiveBattery
 /**
  * Orders batteries by soc, lowest first.
  */
-private class SocComparator<T> : Comparator<LiveBattery> {
+private class SocComparator : Comparator<LiveBattery> {
     override fun compare(
         a: LiveBattery,
         b: LiveBattery,

@@ -9,5 +9,5 @@ internal class VehicleItemContentType(
     private val contentType: (Vehicle) -> Any?,
     private val items: List<Vehicle>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -9,5 +9,5 @@ internal class VehicleItemKey(
     private val key: (Vehicle) -> Any,
     private val items: List<Vehicle>,
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

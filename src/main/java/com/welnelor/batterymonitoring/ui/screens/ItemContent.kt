@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
-import androidx.compose.material3.CardColors
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -28,11 +27,7 @@ internal class ItemContent(
         index: Int,
     ) {
         // Throws IndexOutOfBoundsException when index falls outside list.
-        val battery: Battery = list[index]
-        val modifier: Modifier = Modifier
-            .fillMaxWidth()
-        val colors: CardColors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-        val shape: RoundedCornerShape = RoundedCornerShape(16.dp)
+        val battery = list[index]
 
         // Keep the click handler stable across recompositions for the same battery
         val onClick: () -> Unit = remember(onOpenBattery, battery) {
@@ -42,9 +37,9 @@ internal class ItemContent(
         // Clickable is chained after fillMaxWidth, so taps anywhere across the full width open
         // this battery.
         Card(
-            modifier = modifier.clickable(onClick = onClick),
-            colors = colors,
-            shape = shape,
+            modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+            shape = RoundedCornerShape(16.dp),
         ) {
             BatteryCardContent(battery)
         }

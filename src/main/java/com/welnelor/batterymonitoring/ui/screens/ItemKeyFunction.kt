@@ -9,7 +9,7 @@ internal class ItemKeyFunction(
     private val function: (Battery) -> Any,
     private val list: List<Battery>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        return function.invoke(list[p1])
+    override fun invoke(index: Int): Any {
+        return function(list[index])
     }
 }
