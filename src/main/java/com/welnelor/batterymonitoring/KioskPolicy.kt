@@ -17,6 +17,7 @@ import android.view.WindowManager
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.welnelor.batterymonitoring.i18n.tr
+import com.welnelor.batterymonitoring.updates.InstalledVersion
 import java.lang.ref.WeakReference
 import java.security.MessageDigest
 
@@ -56,7 +57,7 @@ object KioskPolicy {
         // elapsedRealtime restarts at boot, so the boot-count match keeps a deadline from carrying
         // across a reboot. A missing stored boot (-1) never equals the -2 fallback.
         return controlled(c) && text(policy(c), "mode") == "maintenance" &&
-            p.getInt("boot", -1) == android.provider.Settings.Global.getInt(c.contentResolver, android.provider.Settings.Global.BOOT_COUNT, -2) &&
+            p.getInt("boot", -1) == Settings.Global.getInt(c.contentResolver, Settings.Global.BOOT_COUNT, -2) &&
             p.getLong("maintenance_deadline", 0) > SystemClock.elapsedRealtime()
     }
     fun strict(c: Context) = controlled(c) && !maintenance(c)
@@ -143,10 +144,10 @@ object KioskPolicy {
                 // the same reason.
                 if (!p.contains("original_lock_packages")) p.edit()
                     .putStringSet("original_lock_packages", manager.getLockTaskPackages(who).toSet())
-                    .putInt("original_lock_features", if (Build.VERSION.SDK_INT >= 28) manager.getLockTaskFeatures(who) else 0)
+                    .putInt("original_lock_features", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) manager.getLockTaskFeatures(who) else 0)
                     .commit()
                 manager.setLockTaskPackages(who, arrayOf(c.packageName))
-                if (Build.VERSION.SDK_INT >= 28) manager.setLockTaskFeatures(who, 0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) manager.setLockTaskFeatures(who, 0)
             }.onFailure { failures += "lockTask" }
         } else {
             // Iterate over a copy, because successful keys are removed from the set. Failed keys
@@ -163,7 +164,7 @@ object KioskPolicy {
                 // While the controller reports locked, this app stays allowed so lock task can
                 // continue after the originals are restored.
                 manager.setLockTaskPackages(who, (if (KioskController.isLocked(c)) original + c.packageName else original).toTypedArray())
-                if (Build.VERSION.SDK_INT >= 28) manager.setLockTaskFeatures(who, p.getInt("original_lock_features", 0))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) manager.setLockTaskFeatures(who, p.getInt("original_lock_features", 0))
                 p.edit().remove("original_lock_packages").remove("original_lock_features").commit()
             }.onFailure { failures += "lockTask" }
         }
@@ -184,7 +185,7 @@ object KioskPolicy {
     private fun noSim(c: Context) = runCatching {
         if (!c.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) return@runCatching true
         val manager = c.getSystemService(TelephonyManager::class.java)
-        val slots = if (Build.VERSION.SDK_INT >= 30) manager.activeModemCount else manager.phoneCount
+        val slots = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) manager.activeModemCount else manager.phoneCount
         // Zero slots gives false. True only when every slot reports SIM_STATE_ABSENT.
         slots > 0 && (0 until slots).all { manager.getSimState(it) == TelephonyManager.SIM_STATE_ABSENT }
     }.getOrDefault(false)
@@ -201,15 +202,14 @@ object KioskPolicy {
             c.packageManager.getPackageInfo(c.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
                 .signingInfo?.apkContentsSigners?.joinToString { it.toCharsString() }
         }.getOrNull().orEmpty()
-        // The last field is the Wi-Fi network id for managed_wifi, otherwise the VPN package. The
-        // literal matches version_code.
-        val seed = "${Build.FINGERPRINT}|19|$signer|${if (text(value, "network_method") == "managed_wifi") wifi else text(value, "vpn_package")}"
+        // The last field is the Wi-Fi network id for managed_wifi, otherwise the VPN package.
+        val seed = "${Build.FINGERPRINT}|${InstalledVersion.CURRENT_VERSION}|$signer|${if (text(value, "network_method") == "managed_wifi") wifi else text(value, "vpn_package")}"
         val fingerprint = MessageDigest.getInstance("SHA-256").digest(seed.toByteArray()).joinToString("") { "%02x".format(it) }
         val suPaths = listOf("/system/bin/su", "/system/xbin/su", "/sbin/su")
         val integrity = Build.TYPE == "user" && !Build.TAGS.contains("test-keys") && suPaths.none { java.io.File(it).exists() }
         return JsonObject().apply {
             addProperty("policy_revision", revision(c))
-            addProperty("version_code", 19)
+            addProperty("version_code", InstalledVersion.CURRENT_VERSION)
             addProperty("sdk", Build.VERSION.SDK_INT)
             // Anything not shaped yyyy-mm-dd is reported as 1970-01-01.
             addProperty("security_patch", Build.VERSION.SECURITY_PATCH.takeIf { Regex("\\d{4}-\\d{2}-\\d{2}").matches(it) } ?: "1970-01-01")

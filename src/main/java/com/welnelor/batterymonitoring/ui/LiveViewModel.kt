@@ -30,6 +30,7 @@ import com.welnelor.batterymonitoring.data.MobileRepository
 import com.welnelor.batterymonitoring.data.PendingExchange
 import com.welnelor.batterymonitoring.data.UpdateRepository
 import com.welnelor.batterymonitoring.i18n.tr
+import com.welnelor.batterymonitoring.updates.InstalledVersion
 import java.io.IOException
 import java.time.Instant
 import java.util.Locale
@@ -394,7 +395,7 @@ class LiveViewModel(
     viewModelScope.launch {
       updateCheckMessage = tr("Checking for updates…", "กำลังตรวจอัปเดต…")
       try {
-        updateInfo = UpdateRepository(server).newerThan(19)
+        updateInfo = UpdateRepository(server).newerThan(InstalledVersion.CURRENT_VERSION)
         updateCheckMessage = if (updateInfo == null)
           tr("You are up to date.", "เป็นเวอร์ชันล่าสุดแล้ว")
         else tr("An update is available.", "มีเวอร์ชันใหม่พร้อมอัปเดต")

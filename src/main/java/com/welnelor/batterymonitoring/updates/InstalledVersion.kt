@@ -5,7 +5,7 @@ import android.content.Context
 /** Tracks whether Android replaced this application with the requested version code. */
 internal object InstalledVersion {
     private const val PREFS = "battery_app_version"
-    private const val CURRENT_VERSION = 19
+    const val CURRENT_VERSION = 19
 
     fun observe(context: Context) {
         val preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
