@@ -112,16 +112,16 @@ fun LiveApp(
     val languageState = remember { mutableStateOf(false) }
     var languageMenu by languageState
     var dismissedUpdate by rememberSaveable { mutableIntStateOf(0) }
-    val driver = vm.session
+    val account = vm.session
     // The key includes user, role, shop and the selected battery, so an expanded chart is dropped
     // whenever any of them changes and is never reopened for another battery or account.
     var expanded by rememberSaveable(
-        driver?.username,
-        driver?.role,
-        driver?.shop,
+        account?.username,
+        account?.role,
+        account?.shop,
         vm.selectedBattery
     ) { mutableStateOf<String?>(null) }
-    val charger = driver?.role == "CHARGER"
+    val charger = account?.role == "CHARGER"
     // Full-screen camera only when nothing else covers the scan screen. A charger sees the scanner
     // on every tab; other roles only on tab 4.
     val cameraMode = scan.scanning && scan.usesEmbeddedCamera &&
@@ -155,7 +155,7 @@ fun LiveApp(
             )
             // A light appearance gives dark status icons. It is used on the sign-in screen and the
             // expanded chart; other screens use light icons.
-            controller.isAppearanceLightStatusBars = driver == null || expanded != null
+            controller.isAppearanceLightStatusBars = account == null || expanded != null
             // The camera screen has a dark background, so navigation bar icons switch to light
             // there.
             controller.isAppearanceLightNavigationBars = !cameraMode
@@ -163,8 +163,8 @@ fun LiveApp(
     }
     // Restarting on lifecycle state or user cancels the loop as soon as the app leaves RESUMED or
     // signs out. The early return keeps it stopped until the app resumes.
-    LaunchedEffect(activeForPolling, driver?.username) {
-        if (activeForPolling != Lifecycle.State.RESUMED || driver == null) return@LaunchedEffect
+    LaunchedEffect(activeForPolling, account?.username) {
+        if (activeForPolling != Lifecycle.State.RESUMED || account == null) return@LaunchedEffect
         vm.retryPush()
         while (isActive) {
             // Floor of 100 ms keeps a zero or negative pollMillis from spinning. For example, 0
@@ -175,8 +175,8 @@ fun LiveApp(
     }
     // Push registration is repeated after a language change, so alert text can follow the new
     // language.
-    LaunchedEffect(AppLanguage.code, driver?.username) {
-        if (driver != null) vm.retryPush()
+    LaunchedEffect(AppLanguage.code, account?.username) {
+        if (account != null) vm.retryPush()
     }
     // Keyed by requestId, so each receipt is checked once. The draft is cleared only if the
     // successful receipt matches the vehicle and battery still in the draft, so a newer draft
@@ -189,8 +189,8 @@ fun LiveApp(
     }
     // The notification is held until a signed-in user has a non-blank refresh. It is consumed only
     // after opening, so a tap received during restore or login is not lost.
-    LaunchedEffect(notification, driver?.username, vm.refreshed) {
-        if (notification != null && driver != null && vm.refreshed.isNotBlank()) {
+    LaunchedEffect(notification, account?.username, vm.refreshed) {
+        if (notification != null && account != null && vm.refreshed.isNotBlank()) {
             vm.openNotification(
                 notification.id,
                 notification.battery,
@@ -229,7 +229,7 @@ fun LiveApp(
         }
         return
     }
-    if (driver == null) {
+    if (account == null) {
         Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 LiveLogin(vm, onSignIn) { dismissedUpdate = 0 }
@@ -237,7 +237,7 @@ fun LiveApp(
         }
         return
     }
-    if (adminAlertSettings && driver.role == "ADMIN") {
+    if (adminAlertSettings && account.role == "ADMIN") {
         AdminAlertSettingsPage(vm) { adminAlertSettings = false }
         return
     }
@@ -289,20 +289,20 @@ fun LiveApp(
     Scaffold(
         topBar = {
             Row(
-                Modifier.afterBatteryDeepScroll(3),
+                Modifier.topBarRow(3),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 AppTopBar(
-                    onSignIn, driver, settingsState, vehiclesState, vm, moreMenuState,
-                    LiveAppMenuItems(charger, vehiclesState, settingsState, driver, adminAlertState, vm, tabState, scan, moreMenuState, languageState),
+                    onSignIn, account, settingsState, vehiclesState, vm, moreMenuState,
+                    LiveAppMenuItems(charger, vehiclesState, settingsState, account, adminAlertState, vm, tabState, scan, moreMenuState, languageState),
                     onNotification = {
                         settings = false
                         vehicles = false
                         vm.closeBattery()
-                        tab = if (charger || driver.role == "ADMIN") 2 else if (tab == 2) 1 else 2
+                        tab = if (charger || account.role == "ADMIN") 2 else if (tab == 2) 1 else 2
                     },
                     onSwitchRole = {
-                        if (driver.role == "ADMIN") {
+                        if (account.role == "ADMIN") {
                             // Only an admin resets navigation here. Any open battery and scan step
                             // are cleared so the new role starts at home.
                             moreMenu = false
@@ -314,7 +314,7 @@ fun LiveApp(
                         }
                     },
                     scanMode = scan.scanning,
-                    useDesktopCamera = scan::switchCameraDevice
+                    onSwitchCamera = scan::switchCameraDevice
                 )
             }
         },
@@ -397,7 +397,7 @@ fun LiveApp(
                                 PendingPanel(vm)
                             } else BatteryScanScreen(
                                 vm.mapping,
-                                driver.username,
+                                account.username,
                                 vm.busy,
                                 vm.exchangeFeedback,
                                 LiveAppClearExchangeFeedbackAction(vm),
@@ -574,11 +574,11 @@ private fun RowScope.AppTopBar(
     onNotification: () -> Unit,
     onSwitchRole: () -> Unit,
     scanMode: Boolean,
-    useDesktopCamera: () -> Unit
+    onSwitchCamera: () -> Unit
 ) {
     LiveAppMenuButton(vm, settings, vehicles).Content()
     Box(Modifier.weight(1f)) { LiveAppHeader(onAdminTap, account, settings, vehicles).Content() }
-    if (scanMode) IconButton(useDesktopCamera) { Icon(Icons.Rounded.Cameraswitch, tr("Switch camera", "สลับกล้อง")) }
+    if (scanMode) IconButton(onSwitchCamera) { Icon(Icons.Rounded.Cameraswitch, tr("Switch camera", "สลับกล้อง")) }
     IconButton(onNotification, Modifier.testTag("openAlerts")) { Icon(Icons.Rounded.Notifications, tr("Alerts", "แจ้งเตือน")) }
     Box {
         IconButton({ menu.value = true }, Modifier.testTag("moreMenu")) { Icon(Icons.Rounded.MoreVert, tr("Menu", "เมนู")) }
@@ -594,7 +594,7 @@ private fun RowScope.AppTopBar(
 }
 
 /** The top bar's row: full width, below the status bar, on white, with [inset] × 4 dp at the sides. */
-private fun Modifier.afterBatteryDeepScroll(inset: Int) =
+private fun Modifier.topBarRow(inset: Int) =
     fillMaxWidth().background(Color.White).statusBarsPadding().padding(horizontal = (inset * 4).dp)
 
 /** Every vehicle of the mapping with its installed batteries. */
@@ -610,7 +610,7 @@ private fun VehicleListPage(vm: LiveViewModel) {
         items(
             vehicles.size,
             VehicleItemKey({ it.name + "@" + it.shop }, vehicles),
-            VehicleItemContentType(VehicleItemNoKey, vehicles)
+            VehicleItemContentType(VehicleItemNoContentType, vehicles)
         ) { VehicleItemContent(vehicles, vm)(this, it) }
     }
 }

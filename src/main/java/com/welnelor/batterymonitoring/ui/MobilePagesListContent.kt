@@ -9,14 +9,14 @@ import androidx.compose.foundation.lazy.LazyListScope
  */
 class MobilePagesListContent(
     private val model: LiveViewModel,
-    private val text: String,
-    private val flag: Boolean,
+    private val identity: String,
+    private val kioskActive: Boolean,
     private val context: Context,
-    private val onFirst: () -> Unit,
-    private val onSecond: () -> Unit,
-    private val other: Boolean,
+    private val onEnable: () -> Unit,
+    private val onUpdate: () -> Unit,
+    private val hasDraft: Boolean,
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
-        mobilePagesListContent(model, text, flag, context, onFirst, onSecond, other, scope)
+        mobilePagesListContent(model, identity, kioskActive, context, onEnable, onUpdate, hasDraft, scope)
     }
 }

@@ -11,14 +11,13 @@ internal class OverviewBatteryItem(
 ) {
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         val battery = items[index]
-        val vm = vm
-        // Keyed on vm and battery, so the same toggle lambda is reused across recompositions until
+        // Keyed on vm and battery, so the same open action is reused across recompositions until
         // either of them changes.
-        val toggleHighlight: () -> Unit = remember(vm, battery) { OverviewBatteryAction(vm, battery) }
+        val openBattery: () -> Unit = remember(vm, battery) { OverviewBatteryAction(vm, battery) }
         BatteryCard(
             battery = battery,
             vm = vm,
-            onClick = toggleHighlight,
+            onClick = openBattery,
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.welnelor.batterymonitoring.ui
 
 // Default content type: none for every item
-internal val VehicleItemNoKey = { _: Any? ->
+internal val VehicleItemNoContentType = { _: Any? ->
     null
 }
