@@ -320,7 +320,7 @@ fun BatteryScanScreen(
                                         IconButton(
                                             onClick = { model.go(ScanStep.VEHICLE) },
                                             enabled = !locked,
-                                            content = BatteryScanScreenLambda4,
+                                            content = DismissMessageIcon,
                                         )
                                     }
                                     HorizontalDivider(color = Color(0xFFC8E3D9))
@@ -343,7 +343,7 @@ fun BatteryScanScreen(
                                         onClick = { model.go(ScanStep.BATTERY) },
                                         enabled = !locked,
                                         contentPadding = PaddingValues(0.dp),
-                                        content = BatteryScanScreenLambda10,
+                                        content = ChangeBatteryLabel,
                                     )
                                 }
                             }
@@ -406,7 +406,7 @@ fun BatteryScanScreen(
                                 shape = RoundedCornerShape(16.dp),
                                 enabled = !locked,
                                 contentPadding = PaddingValues(horizontal = 14.dp),
-                                content = BatteryScanScreenLambda11,
+                                content = BackIcon,
                             )
                         }
                         // The branch order matters. Stopping an active scan comes first, then
@@ -461,7 +461,7 @@ fun BatteryScanScreen(
                             shape = RoundedCornerShape(12.dp),
                             enabled = !locked,
                             contentPadding = PaddingValues(horizontal = 8.dp),
-                            content = BatteryScanScreenLambda12,
+                            content = ClearLabel,
                         )
                         // Manual code entry is offered on every step except the review.
                         if (draft.step != ScanStep.REVIEW) {
@@ -1024,7 +1024,7 @@ private fun NoVehiclesContent(onRefresh: () -> Unit, enabled: Boolean) {
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(tr("No vehicles for this account", "บัญชีนี้ยังไม่มีรถ"), color = Ink, fontWeight = FontWeight.Bold)
         Text(tr("Refresh the list, or ask an administrator to assign vehicles.", "รีเฟรชรายการ หรือให้ผู้ดูแลกำหนดรถให้"), color = Muted, fontSize = 13.sp)
-        OutlinedButton(onClick = onRefresh, enabled = enabled, content = BatteryScanScreenLambda1)
+        OutlinedButton(onClick = onRefresh, enabled = enabled, content = RefreshListLabel)
     }
 }
 
@@ -1054,9 +1054,9 @@ private fun RowScope.PrimaryActionLabel(locked: Boolean, draft: ScanDraft, selec
             Spacer(Modifier.width(8.dp))
             Text(tr("Saving…", "กำลังบันทึก…"))
         }
-        locked -> BatteryScanScreenLambda2()
+        locked -> StopScanLabel()
         draft.step == ScanStep.REVIEW && selection.ready -> Text(tr("Confirm swap", "ยืนยันการเปลี่ยนแบต"), fontWeight = FontWeight.Bold)
-        !stepReady && scanned.isNotBlank() -> BatteryScanScreenLambda3()
+        !stepReady && scanned.isNotBlank() -> ScanAgainLabel()
         !stepReady -> {
             Icon(Icons.Rounded.PhotoCamera, null, Modifier.size(18.dp))
             Spacer(Modifier.width(6.dp))
@@ -1069,7 +1069,7 @@ private fun RowScope.PrimaryActionLabel(locked: Boolean, draft: ScanDraft, selec
 // The manual button edits a code already read, or enters a missing one.
 @Composable
 private fun RowScope.ManualScanLabel(stepReady: Boolean) =
-    if (stepReady) BatteryScanScreenLambda13() else BatteryScanScreenLambda14()
+    if (stepReady) EditCodeLabel() else EnterCodeLabel()
 
 private fun editVehicleLabel() = tr("Change vehicle", "เปลี่ยนรถ")
 

@@ -20,11 +20,11 @@ object `ComposableSingletons$EmbeddedCameraViewKt` {
         composableLambdaInstance(
             key = -276929146,
             tracked = false,
-            block = `ComposableSingletons$EmbeddedCameraViewKt$1`,
+            block = AllowCameraLabel,
         ) as Function3<RowScope, Composer, Int, Unit>
 }
 
 /** The camera permission button's label. */
-internal val `ComposableSingletons$EmbeddedCameraViewKt$1`: @Composable RowScope.() -> Unit = {
+internal val AllowCameraLabel: @Composable RowScope.() -> Unit = {
     Text(tr("Allow camera", "อนุญาตกล้อง"))
 }

@@ -64,7 +64,7 @@ fun EmbeddedCameraView(onCode: (String) -> Unit, modifier: Modifier=Modifier, fr
     // Asks once on first composition. After that, only the button asks again.
     LaunchedEffect(Unit){ if(!allowed) permission.launch(Manifest.permission.CAMERA) }
     Card(modifier=modifier.fillMaxWidth().testTag("embeddedCamera"), shape=RoundedCornerShape(16.dp), colors=CardDefaults.cardColors(containerColor=Color.Black, contentColor=Color.White)) {
-        if(!allowed){ Column(Modifier.fillMaxSize().padding(20.dp), horizontalAlignment=Alignment.CenterHorizontally, verticalArrangement=Arrangement.Center) { Text(tr("Allow camera access to scan.","อนุญาตกล้องเพื่อสแกน"),color=Color.White); Spacer(Modifier.height(12.dp)); Button({permission.launch(Manifest.permission.CAMERA)}, modifier=Modifier.heightIn(min=48.dp), content=`ComposableSingletons$EmbeddedCameraViewKt$1`) } }
+        if(!allowed){ Column(Modifier.fillMaxSize().padding(20.dp), horizontalAlignment=Alignment.CenterHorizontally, verticalArrangement=Arrangement.Center) { Text(tr("Allow camera access to scan.","อนุญาตกล้องเพื่อสแกน"),color=Color.White); Spacer(Modifier.height(12.dp)); Button({permission.launch(Manifest.permission.CAMERA)}, modifier=Modifier.heightIn(min=48.dp), content=AllowCameraLabel) } }
         else {
             val previewView=remember{ PreviewView(context).apply{ implementationMode=PreviewView.ImplementationMode.COMPATIBLE; scaleType=PreviewView.ScaleType.FILL_CENTER; layoutParams=ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); clipChildren=true } }
             // Keyed on owner so the camera is rebound to a new lifecycle owner.

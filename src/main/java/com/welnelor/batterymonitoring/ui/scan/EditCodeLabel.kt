@@ -17,12 +17,12 @@ import com.welnelor.batterymonitoring.i18n.tr
  * The icon is decorative, so it has a null contentDescription; the "Edit" Text carries the label.
  * The 18 dp icon and 4 dp spacer match the Clear button, so the two line up side by side.
  */
-internal val BatteryScanScreenLambda13: @Composable RowScope.() -> Unit = {
-                                                Icon(
-                                                    Icons.Rounded.Edit,
-                                                    contentDescription = null,
-                                                    modifier = Modifier.size(18.dp),
-                                                )
-                                                Spacer(modifier = Modifier.width(4.dp))
-                                                Text(tr("Edit", "แก้ไข"))
-                                            }
+internal val EditCodeLabel: @Composable RowScope.() -> Unit = {
+    Icon(
+        Icons.Rounded.Edit,
+        contentDescription = null,
+        modifier = Modifier.size(18.dp),
+    )
+    Spacer(modifier = Modifier.width(4.dp))
+    Text(tr("Edit", "แก้ไข"))
+}

@@ -17,12 +17,12 @@ import com.welnelor.batterymonitoring.i18n.tr
  * The label is the Text, so the camera icon is decorative and has a null description. The 18 dp
  * icon plus the 6 dp spacer leave 24 dp before the text.
  */
-internal val BatteryScanScreenLambda3: @Composable RowScope.() -> Unit = {
-                        Icon(
-                            Icons.Rounded.PhotoCamera,
-                            contentDescription = null,
-                            modifier = Modifier.size(18.dp),
-                        )
-                        Spacer(modifier = Modifier.width(6.dp))
-                        Text(tr("Scan again", "สแกนใหม่"))
-                    }
+internal val ScanAgainLabel: @Composable RowScope.() -> Unit = {
+    Icon(
+        Icons.Rounded.PhotoCamera,
+        contentDescription = null,
+        modifier = Modifier.size(18.dp),
+    )
+    Spacer(modifier = Modifier.width(6.dp))
+    Text(tr("Scan again", "สแกนใหม่"))
+}

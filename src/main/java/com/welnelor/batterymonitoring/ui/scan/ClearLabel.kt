@@ -18,12 +18,12 @@ import com.welnelor.batterymonitoring.i18n.tr
  * here would make screen readers announce it twice. The 18 dp icon plus the 4 dp spacer put 22 dp
  * before the label.
  */
-internal val BatteryScanScreenLambda12: @Composable RowScope.() -> Unit = {
-                                                Icon(
-                                                    Icons.Rounded.RestartAlt,
-                                                    contentDescription = null,
-                                                    modifier = Modifier.size(18.dp),
-                                                )
-                                                Spacer(modifier = Modifier.width(4.dp))
-                                                Text(tr("Clear", "ล้างข้อมูล"))
-                                            }
+internal val ClearLabel: @Composable RowScope.() -> Unit = {
+    Icon(
+        Icons.Rounded.RestartAlt,
+        contentDescription = null,
+        modifier = Modifier.size(18.dp),
+    )
+    Spacer(modifier = Modifier.width(4.dp))
+    Text(tr("Clear", "ล้างข้อมูล"))
+}

@@ -8,6 +8,6 @@ import com.welnelor.batterymonitoring.i18n.tr
 /**
  * Row-scoped slot content with text only. As elsewhere, tr takes English first, then Thai.
  */
-internal val BatteryScanScreenLambda10: @Composable RowScope.() -> Unit = {
-                                    Text(tr("Change battery", "เปลี่ยนแบตที่เลือก"))
-                                }
+internal val ChangeBatteryLabel: @Composable RowScope.() -> Unit = {
+    Text(tr("Change battery", "เปลี่ยนแบตที่เลือก"))
+}

@@ -11,9 +11,9 @@ import com.welnelor.batterymonitoring.i18n.tr
  * The icon is the only content, so contentDescription is the only label a screen reader gets. The
  * AutoMirrored arrow flips direction in right-to-left layouts.
  */
-internal val BatteryScanScreenLambda11: @Composable RowScope.() -> Unit = {
-                                        Icon(
-                                            Icons.AutoMirrored.Rounded.ArrowBack,
-                                            contentDescription = tr("Back", "ย้อนกลับ"),
-                                        )
-                                    }
+internal val BackIcon: @Composable RowScope.() -> Unit = {
+    Icon(
+        Icons.AutoMirrored.Rounded.ArrowBack,
+        contentDescription = tr("Back", "ย้อนกลับ"),
+    )
+}

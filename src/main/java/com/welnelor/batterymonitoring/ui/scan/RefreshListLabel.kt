@@ -9,6 +9,6 @@ import com.welnelor.batterymonitoring.i18n.tr
  * Content for a Row-scoped slot with text only. tr gets the English string first, then the Thai
  * one.
  */
-internal val BatteryScanScreenLambda1: @Composable RowScope.() -> Unit = {
+internal val RefreshListLabel: @Composable RowScope.() -> Unit = {
     Text(tr("Refresh list", "รีเฟรชรายการ"))
 }

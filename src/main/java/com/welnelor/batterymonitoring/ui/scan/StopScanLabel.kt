@@ -17,12 +17,12 @@ import com.welnelor.batterymonitoring.i18n.tr
  * This is the largest icon in the set at 22 dp. With the 6 dp spacer, the label starts 28 dp in.
  * The description stays null because the Text names the action.
  */
-internal val BatteryScanScreenLambda2: @Composable RowScope.() -> Unit = {
-                        Icon(
-                            Icons.Rounded.StopCircle,
-                            contentDescription = null,
-                            modifier = Modifier.size(22.dp),
-                        )
-                        Spacer(modifier = Modifier.width(6.dp))
-                        Text(tr("Stop", "หยุด"))
-                    }
+internal val StopScanLabel: @Composable RowScope.() -> Unit = {
+    Icon(
+        Icons.Rounded.StopCircle,
+        contentDescription = null,
+        modifier = Modifier.size(22.dp),
+    )
+    Spacer(modifier = Modifier.width(6.dp))
+    Text(tr("Stop", "หยุด"))
+}

@@ -13,11 +13,11 @@ import com.welnelor.batterymonitoring.i18n.tr
  * There is no RowScope receiver, so this fits a plain composable slot. It has no text, so the icon
  * must carry its own description. Muted is the tint from this package.
  */
-internal val BatteryScanScreenLambda4: @Composable () -> Unit = {
-                            Icon(
-                                Icons.Rounded.Close,
-                                contentDescription = tr("Dismiss message", "ปิดข้อความ"),
-                                modifier = Modifier.size(18.dp),
-                                tint = Muted,
-                            )
-                        }
+internal val DismissMessageIcon: @Composable () -> Unit = {
+    Icon(
+        Icons.Rounded.Close,
+        contentDescription = tr("Dismiss message", "ปิดข้อความ"),
+        modifier = Modifier.size(18.dp),
+        tint = Muted,
+    )
+}

@@ -17,12 +17,12 @@ import com.welnelor.batterymonitoring.i18n.tr
  * The icon has a null description because the Text carries the meaning. The 20 dp icon plus the 6
  * dp spacer put 26 dp ahead of the label, larger than the 18 dp action buttons.
  */
-internal val BatteryScanScreenLambda14: @Composable RowScope.() -> Unit = {
-                                    Icon(
-                                        Icons.Rounded.Keyboard,
-                                        contentDescription = null,
-                                        modifier = Modifier.size(20.dp),
-                                    )
-                                    Spacer(modifier = Modifier.width(6.dp))
-                                    Text(tr("Enter code", "กรอกรหัส"))
-                                }
+internal val EnterCodeLabel: @Composable RowScope.() -> Unit = {
+    Icon(
+        Icons.Rounded.Keyboard,
+        contentDescription = null,
+        modifier = Modifier.size(20.dp),
+    )
+    Spacer(modifier = Modifier.width(6.dp))
+    Text(tr("Enter code", "กรอกรหัส"))
+}
