@@ -7,5 +7,5 @@ package com.welnelor.batterymonitoring.data
 data class Assignment(
     val battery: String, val vehicle: String, val shop: String, val active: Boolean = true,
     // Battery type, rated current, duration with its unit, and a non-blank marker while in checking.
-    val typeo: String = "", val amp: String = "", val du: String = "", val durationUnitLabel: String = "", val checko: String = "",
+    val batteryType: String = "", val amp: String = "", val duration: String = "", val durationUnitLabel: String = "", val checking: String = "",
 )

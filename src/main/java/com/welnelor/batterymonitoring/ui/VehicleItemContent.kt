@@ -74,9 +74,9 @@ internal class VehicleItemContent(
                             }
                             Text(
                                 buildString {
-                                    // A blank typeo falls back to the battery model, or to empty
-                                    // text when bat is null.
-                                    append(a.typeo.ifBlank { bat?.batteryModel.orEmpty() })
+                                    // A blank battery type falls back to the battery model, or to
+                                    // empty text when bat is null.
+                                    append(a.batteryType.ifBlank { bat?.batteryModel.orEmpty() })
                                     append(" · ")
                                     // Capacity wins when known, e.g. "3000 mAh"; otherwise the
                                     // assignment's amp value, e.g. "12A".
@@ -84,12 +84,12 @@ internal class VehicleItemContent(
                                         bat?.capacityMah?.let { "$it mAh" } ?: ("${a.amp}A")
                                     )
                                     append(" · ")
-                                    append(a.du)
+                                    append(a.duration)
                                     append(" ").append(a.durationUnitLabel)
                                 }
                             )
-                            // The checking label appears only for a non-blank checko.
-                            if (a.checko.isNotBlank()) {
+                            // The checking label appears only for a non-blank checking marker.
+                            if (a.checking.isNotBlank()) {
                                 Text(tr("Checking", "ตรวจ"), color = UiMuted, fontSize = 11.sp)
                             }
                         }
