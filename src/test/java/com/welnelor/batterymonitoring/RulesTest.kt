@@ -19,7 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the jobs rest on: freshness and status, alert severities, the swap's code checks. */
+/** The rules the app rests on: freshness and status, alert severities, the swap's code checks. */
 class RulesTest {
     private val now = Instant.parse("2026-12-16T03:00:00Z").toEpochMilli()
     private fun at(secondsAgo: Long) = Instant.ofEpochMilli(now - secondsAgo * 1000).toString()

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSigningInfo
 /**
  * The device's part, for the start and the tests, where Robolectric's phone lacks it: a network
  * connection, a tapped notification reaching the activity, the user's answer to a permission
- * dialog, and what Android's package manager knows of signers for the update job.
+ * dialog, and what Android's package manager knows of signers for the update.
  */
 object StubDevice {
     /**

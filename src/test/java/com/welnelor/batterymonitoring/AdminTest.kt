@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** System Alerts and the role switch, signed in as ADMIN. */
 @RunWith(RobolectricTestRunner::class)
-class AdminJobsTest : AppTest() {
+class AdminTest : AppTest() {
     override val account = "admin"
 
     private fun socField() = compose.onAllNodes(hasSetTextAction() and hasText("SOC Low (%)", substring = true)).onFirst()

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Settings, the notification panel and the notice of a completed update, as USER. */
 @RunWith(RobolectricTestRunner::class)
-class NotificationJobsTest : NotificationTest() {
+class SettingsTest : NotificationTest() {
     override val account = "user"
 
     /** This version starts after the installer, as requested from the one before it. */

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The update the stand-in offers, found at start: Later, then download, checks, permission, installer. */
 @RunWith(RobolectricTestRunner::class)
-class UpdateJobsTest : AppTest() {
+class UpdateTest : AppTest() {
     override val offline = ""
     override fun beforeLaunch() = StubDevice.signUpdates(app)
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The battery swap as GW (shop GW1): scanned codes and their checks, review, save, receipt, recovery. */
 @RunWith(RobolectricTestRunner::class)
-class SwapJobsTest : AppTest() {
+class SwapTest : AppTest() {
     override val account = "gw"
 
     /** The user allows what the app asks for, as a phone shows it, until it has [permission]. */
@@ -116,7 +116,7 @@ class SwapJobsTest : AppTest() {
 
 /** A CHARGER account sees only the swap screen. */
 @RunWith(RobolectricTestRunner::class)
-class ChargerJobsTest : AppTest() {
+class ChargerTest : AppTest() {
     override val account = "charger"
 
     @Test

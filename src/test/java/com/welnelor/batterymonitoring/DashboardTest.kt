@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The older dashboard, started by its own activity, against the stand-in's api.example. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class DashboardJobsTest {
+class DashboardTest {
     @get:Rule
     val compose = createAndroidComposeRule<DashboardActivity>()
 

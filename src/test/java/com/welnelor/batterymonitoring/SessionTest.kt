@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Start without a saved session: sign in, its errors, log out, language. */
 @RunWith(RobolectricTestRunner::class)
-class SessionJobsTest : AppTest() {
+class SessionTest : AppTest() {
     private fun signIn(user: String, password: String) {
         waitText("Sign in")
         tag("loginUsername").performTextInput(user)

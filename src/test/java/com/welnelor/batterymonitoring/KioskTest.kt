@@ -47,7 +47,7 @@ abstract class KioskTest : AppTest() {
 
 /** Kiosk activation, resume, and the owner's unlock. */
 @RunWith(RobolectricTestRunner::class)
-class KioskJobsTest : KioskTest() {
+class KioskActivationTest : KioskTest() {
 
     @Test
     fun ownerActivatesKioskAndUnlocksWithThePin() {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Overview, battery list, battery detail, alerts, event history and vehicles, signed in as USER (shop ALG2). */
 @RunWith(RobolectricTestRunner::class)
-class LiveJobsTest : AppTest() {
+class LiveTest : AppTest() {
     override val account = "user"
 
     private fun overview() = waitFor(hasText("Lowest charge"))

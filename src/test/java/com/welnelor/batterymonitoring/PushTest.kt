@@ -55,7 +55,7 @@ abstract class NotificationTest : AppTest() {
 
 /** A pushed battery alert as GW (shop GW1): shown to its recipient only, acknowledged, opened. */
 @RunWith(RobolectricTestRunner::class)
-class PushJobsTest : NotificationTest() {
+class PushTest : NotificationTest() {
     override val account = "gw"
 
     @Test

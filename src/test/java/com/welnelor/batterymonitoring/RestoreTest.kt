@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 
 /** Start with a saved session: restore, retry when the server is down, the device sync. */
 @RunWith(RobolectricTestRunner::class)
-class RestoreJobsTest : AppTest() {
+class RestoreTest : AppTest() {
     override val account = "user"
 
     @Test
