@@ -80,7 +80,7 @@ object KioskController {
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             PackageManager.DONT_KILL_APP
         )
-        val intent = IntentFilter(Intent.ACTION_MAIN).apply {
+        val filter = IntentFilter(Intent.ACTION_MAIN).apply {
             addCategory(Intent.CATEGORY_HOME)
             addCategory(Intent.CATEGORY_DEFAULT)
         }
@@ -90,7 +90,7 @@ object KioskController {
                 admin(context),
                 context.packageName
             )
-            addPersistentPreferredActivity(admin(context), intent, home(context))
+            addPersistentPreferredActivity(admin(context), filter, home(context))
         }
     }
 

@@ -182,9 +182,9 @@ fun LiveApp(
     // successful receipt matches the vehicle and battery still in the draft, so a newer draft
     // survives a late receipt.
     LaunchedEffect(vm.exchangeFeedback?.receipt?.requestId) {
-        val receipt = vm.exchangeFeedback
-        if (receipt?.success == true && receipt.vehicle == scan.draft.vehicle &&
-            receipt.battery == scan.draft.battery
+        val feedback = vm.exchangeFeedback
+        if (feedback?.success == true && feedback.vehicle == scan.draft.vehicle &&
+            feedback.battery == scan.draft.battery
         ) scan.clear()
     }
     // The notification is held until a signed-in user has a non-blank refresh. It is consumed only
@@ -201,9 +201,7 @@ fun LiveApp(
             onNotificationConsumed()
         }
     }
-    languageMenu.takeIf { it }?.let {
-        LanguagePicker { languageMenu = false }
-    }
+    if (languageMenu) LanguagePicker { languageMenu = false }
     // An update the user ignored stays hidden until dismissedUpdate is reset to 0 on sign-in or
     // from settings. It is also held back during a busy call or an open scan draft.
     val update = vm.updateInfo?.takeIf {

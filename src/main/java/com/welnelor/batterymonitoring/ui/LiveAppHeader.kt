@@ -56,12 +56,12 @@ internal class LiveAppHeader(
                     overflow = TextOverflow.Ellipsis,
                 )
                 // Non-blank account details joined into one subtitle line
-                val scope = listOf(account.username, account.role, account.shopLabel)
+                val subtitle = listOf(account.username, account.role, account.shopLabel)
                     .filter { value -> value.isNotBlank() }
                     .joinToString(" · ")
                 // Shows an empty line when username, role and shopLabel are all blank.
                 Text(
-                    scope,
+                    subtitle,
                     fontSize = 11.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,

@@ -177,9 +177,7 @@ fun LiveLogin(vm: LiveViewModel, onAdminTap: () -> Unit, onUpdate: () -> Unit) {
             ) { Text(tr("Retry", "ลองอีกครั้ง")) }
         }
         // A blank or whitespace-only message is not shown.
-        if (vm.message
-                .isNotBlank()
-        ) {
+        if (vm.message.isNotBlank()) {
             Text(vm.message, color = Red, modifier = Modifier.padding(top = 14.dp))
         }
     }
